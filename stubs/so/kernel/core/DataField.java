@@ -108,14 +108,16 @@ public class DataField extends Data implements MessageDestination {
 	}
 
 	/** Host: the user enters a value; the field's error is cleared and DATA_CHANGED fired. */
-	public void input(Object value) {
+	public KernelEvent input(Object value) {
 		content = value;
 		error = null;
 		Document doc = getDocument();
 		if (doc != null) {
 			doc.setFocusedField(this);
 		}
-		fire(new KernelEvent(this, KernelEventConstants.DATA_CHANGED, this));
+		KernelEvent e = new KernelEvent(this, KernelEventConstants.DATA_CHANGED, this);
+		fire(e);
+		return e;
 	}
 
 	public String getError() {

@@ -35,7 +35,7 @@ public class R_CheckImpLic extends Rule {
 		final D_asysad sad = (D_asysad) e.getSource();
 		final String licence = GlobalConfigUtilities.getProperty("Client.AW.DecStd.LICENCE");
 		// Runs only when the licence property is "Y" and the operation started as "New".
-		if (licence == null || !licence.trim().equalsIgnoreCase("Y") || !sad.getStartedOperation().equals("New")) {
+		if (licence == null || !licence.trim().equalsIgnoreCase("Y") || !sad.getStartedOperation().getName().equals("New")) {
 			return;
 		}
 		String company = "";
