@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -18,10 +19,13 @@ import javax.swing.SwingUtilities;
 import so.kernel.client.OSBrowser;
 import so.kernel.client.VisualBinderManager;
 import so.kernel.core.ClientBinderInfo;
+import so.kernel.core.Data;
 import so.kernel.core.DataSet;
 import so.kernel.core.Document;
 import so.kernel.core.KNumberedSubDataSet;
+import so.kernel.core.KernelEvent;
 import so.kernel.core.Operation;
+import so.kernel.core.RuleInterface;
 import so.kernel.core.StandInServer;
 
 import un.broker.asysad.client.VD_asysad;
@@ -126,6 +130,30 @@ public final class Host {
 			D_asysad.fields(set, (String) pathValues[i]).tryToSetContent(pathValues[i + 1]);
 		}
 		return set;
+	}
+
+	/** The events of that id fired on the node from now on. */
+	public static List<KernelEvent> record(Data node, int eventId) {
+		final List<KernelEvent> fired = new ArrayList<KernelEvent>();
+		node.addRule(eventId, new RuleInterface() {
+			public void execute(KernelEvent e) {
+				fired.add(e);
+			}
+		});
+		return fired;
+	}
+
+	/** The user clicks the button with that text inside the component. */
+	public static void click(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
+				((AbstractButton) child).doClick();
+				return;
+			}
+			if (child instanceof Container) {
+				click((Container) child, text);
+			}
+		}
 	}
 
 	private static void watch() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JOptionPane;
@@ -19,7 +18,6 @@ import so.kernel.core.Document;
 import so.kernel.core.KNumberedSubDocument;
 import so.kernel.core.KernelEvent;
 import so.kernel.core.Operation;
-import so.kernel.core.Rule;
 import so.kernel.core.events.PrepareDocumentToSendEvent;
 import so.kernel.core.events.StartOperationEvent;
 
@@ -103,14 +101,7 @@ public class SendOperationsTest {
 		doc.ds("FIN").ds("AMT").de("TBP").tryToSetContent("100");
 		doc.ds("RLO").de("NBR").tryToSetContent(4);
 		Host.answer(330, r -> Host.result("FLGSELAFTASS", r.ds("PTY") != null, "FLGGSEL", "false"));
-		final List<KernelEvent> fired = new ArrayList<KernelEvent>();
-		doc.addRule(1123, new Rule() {
-			private static final long serialVersionUID = 1L;
-
-			protected void apply(KernelEvent e) {
-				fired.add(e);
-			}
-		});
+		List<KernelEvent> fired = Host.record(doc, 1123);
 		Host.open(doc, "Print Release Order");
 		assertTrue(doc.send(release).isConsumed());
 		assertEquals(Boolean.TRUE, doc.de("FLGSELAFTASS").getContent());
