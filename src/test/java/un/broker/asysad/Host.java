@@ -23,6 +23,7 @@ import so.kernel.core.Data;
 import so.kernel.core.DataSet;
 import so.kernel.core.Document;
 import so.kernel.core.KNumberedSubDataSet;
+import so.kernel.core.KNumberedSubDocument;
 import so.kernel.core.KernelEvent;
 import so.kernel.core.Operation;
 import so.kernel.core.RuleInterface;
@@ -125,11 +126,29 @@ public final class Host {
 
 	/** A data set holding the given values: dotted path, value, path, value... */
 	public static DataSet result(Object... pathValues) {
-		DataSet set = new DataSet();
+		return fill(new DataSet(), pathValues);
+	}
+
+	/** The document, its data holding the given values: dotted path, value... */
+	public static <T extends Document> T stored(T doc, Object... pathValues) {
+		fill(doc.ds("normal"), pathValues);
+		return doc;
+	}
+
+	private static DataSet fill(DataSet set, Object... pathValues) {
 		for (int i = 0; i < pathValues.length; i += 2) {
 			D_asysad.fields(set, (String) pathValues[i]).tryToSetContent(pathValues[i + 1]);
 		}
 		return set;
+	}
+
+	/** A new line at the end of a numbered list, given by its dotted path. */
+	public static KNumberedSubDocument line(DataSet set, String list) {
+		String[] names = list.split("\\.");
+		for (int i = 0; i < names.length - 1; i++) {
+			set = set.ds(names[i]);
+		}
+		return ((KNumberedSubDataSet) set.ds(names[names.length - 1])).addDocument();
 	}
 
 	/** The events of that id fired on the node from now on. */

@@ -75,7 +75,7 @@ public class FieldRulesTest {
 		p2.ds("PCK").de("NBR").tryToSetContent(10);
 		p2.ds("VIT").ds("WGT").de("NET").tryToSetContent(50.0);
 		p2.ds("TAR").ds("PRC").de("EXT").tryToSetContent("4000");
-		KNumberedSubDocument sup = SendChecksTest.line(p2, "TAR.SUP");
+		KNumberedSubDocument sup = Host.line(p2, "TAR.SUP");
 		sup.de("QTY").tryToSetContent(20.0);
 		sup.de("QTYI").tryToSetContent(5.0);
 		Host.answer(2049, r -> {

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import so.kernel.core.DataSet;
-import so.kernel.core.KNumberedSubDataSet;
 import so.kernel.core.KNumberedSubDocument;
 import so.kernel.core.Operation;
 import so.kernel.core.events.PrepareDocumentToSendEvent;
@@ -35,10 +34,6 @@ public class SendChecksTest {
 	@Before
 	public void reset() {
 		Host.reset();
-	}
-
-	static KNumberedSubDocument line(DataSet set, String list) {
-		return ((KNumberedSubDataSet) set.ds(list.split("\\.")[0]).ds(list.split("\\.")[1])).addDocument();
 	}
 
 	@Test
@@ -101,7 +96,7 @@ public class SendChecksTest {
 		assertTrue(doc.send(STORE).isConsumed());
 		assertEquals("Please add exemption document reference for item(s) below:\n   Item:1  Hscode:01012100  Additional Code:123\n", Host.dialogs.get(0));
 
-		line(Host.item(doc, 1), "ATD.DOC").de("AUT").tryToSetContent("EXEMPTION");
+		Host.line(Host.item(doc, 1), "ATD.DOC").de("AUT").tryToSetContent("EXEMPTION");
 		Host.item(doc, 2).ds("TAR").ds("PRC").de("NAT").tryToSetContent("000");
 		assertTrue(doc.send(STORE).isConsumed());
 		assertTrue(Host.dialogs.get(1).startsWith("Use of additional codes below is not permitted on an exemption declaration\n   Item:2"));
@@ -119,10 +114,10 @@ public class SendChecksTest {
 		itm.ds("TAR").ds("HSC").de("NB1").tryToSetContent("12345678");
 		itm.ds("TAR").ds("HSC").de("NB2").tryToSetContent("00");
 		itm.ds("GDS").ds("ORG").de("CTY").tryToSetContent("XX");
-		KNumberedSubDocument att = line(itm, "ATD.DOC");
+		KNumberedSubDocument att = Host.line(itm, "ATD.DOC");
 		att.de("AUT").tryToSetContent("A");
 		att.de("REF").tryToSetContent("2013 1");
-		line(itm, "TAR.SUP").de("QTY").tryToSetContent(500.0);
+		Host.line(itm, "TAR.SUP").de("QTY").tryToSetContent(500.0);
 		Host.answer(101124, r -> "1".equals(r.ds("LIC").de("NBR").getString("")) && "C1".equals(r.ds("LIC").de("CMP_COD").getString(""))
 				? Host.result("EXT_DAT", new Date(0), "normal.LIC.QTY_BEG", 400.0, "normal.LIC.QTY_OUT", 0.0) : null);
 		Host.open(doc, "New");

@@ -57,7 +57,7 @@ public class SendOperationsTest {
 	@Test
 	public void attachedDocumentsMustExistAndScansNotBeSubmittedTwice() {
 		D_asysad doc = Host.sad(1, "I");
-		KNumberedSubDocument atd = SendChecksTest.line(Host.item(doc, 1), "ATD.DOC");
+		KNumberedSubDocument atd = Host.line(Host.item(doc, 1), "ATD.DOC");
 		atd.de("AUT").tryToSetContent("AU");
 		atd.de("COD").tryToSetContent("C1");
 		atd.de("REF").tryToSetContent("R1");
