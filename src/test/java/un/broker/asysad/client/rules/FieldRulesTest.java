@@ -233,6 +233,12 @@ public class FieldRulesTest {
 		assertFalse(whs.isEnabled());
 		assertNull(whs.getContent());
 		assertEquals("UN_WHS_TAB", ((KLookupModel) general.getfieldori_().getFacetObj().getParam()[0]).getTable());
+		whs.setEnabled(true);
+		whs.tryToSetContent("W1");
+		first.ds("TAR").ds("HSC").de("NB1").input("010121");
+		assertEquals("W1", whs.getContent());
+		first.ds("TAR").ds("HSC").de("NB1").input("01012100");
+		assertNull(whs.getContent());
 
 		DS_Itm second = Host.item(doc, 2);
 		second.ds("LNK").ds("PRV").de("WHS").tryToSetContent("W2");
@@ -241,6 +247,10 @@ public class FieldRulesTest {
 		assertTrue(second.ds("LNK").ds("PRV").de("WHS").isEnabled());
 		assertEquals("W2", second.ds("LNK").ds("PRV").de("WHS").getContent());
 		assertEquals("Additional warehouse code", ((VP_Itm) vd.getForm("S.A.D.").getPage(1)).getfieldori_(0).getCaption());
+		Host.row("UN_CP3_TAB", "CP3_COD=400", "CP3_AGR=3");
+		second.ds("TAR").ds("PRC").de("NAT").tryToSetContent("400");
+		second.ds("LNK").ds("PRV").de("WHS").input("CMPX");
+		assertEquals("Agreement does not match with company", second.ds("LNK").ds("PRV").de("WHS").getError());
 
 		first.ds("TAR").ds("PRC").de("NAT").input("300");
 		assertTrue(whs.isEnabled());

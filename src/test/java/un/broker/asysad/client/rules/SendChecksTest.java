@@ -62,6 +62,10 @@ public class SendChecksTest {
 		stored[0] = 7;
 		assertFalse(doc.send(STORE).isConsumed());
 		assertTrue(doc.getErrors().isEmpty());
+
+		stored[0] = 99;
+		assertFalse(doc.ds("DEC").ds("REF").de("NBR").input("12").isConsumed());
+		assertEquals("This declaration already exists", doc.ds("DEC").ds("REF").de("NBR").getError());
 	}
 
 	@Test
