@@ -260,20 +260,4 @@ public class FieldRulesTest {
 		Host.click(general, "...");
 		assertEquals(1, VisualBinderManager.getOpened().size());
 	}
-
-	@Test
-	public void companyCodeChangeChecksTheAgreementsOfAllItems() {
-		Host.row("UN_CP3_TAB", "CP3_COD=100", "CP3_AGR=1");
-		Host.row("UN_AGR_TAB", "CP3_COD=100", "AGR_COD=AG1", "SEL_HSC=0101..0102");
-		Host.row("UN_AGR_CMP", "AGR_COD=AG1", "CMP_COD=EXP2");
-		D_asysad doc = Host.sad(1, "E");
-		Host.item(doc, 1).ds("TAR").ds("PRC").de("NAT").tryToSetContent("100");
-		Host.item(doc, 1).ds("TAR").ds("HSC").de("NB1").tryToSetContent("01012100");
-		Host.open(doc, "New");
-		DataField exporter = doc.ds("CMP").ds("EXP").de("COD");
-		exporter.input("EXP1");
-		assertEquals("Agreement does not match with exporter", exporter.getError());
-		exporter.input("EXP2");
-		assertNull(exporter.getError());
-	}
 }

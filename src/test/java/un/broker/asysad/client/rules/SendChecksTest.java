@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import so.kernel.core.DataField;
 import so.kernel.core.DataSet;
 import so.kernel.core.KNumberedSubDocument;
 import so.kernel.core.Operation;
@@ -254,5 +255,11 @@ public class SendChecksTest {
 		itm.ds("TAR").ds("HSC").de("NB1").tryToSetContent("01012100");
 		doc.send(STORE);
 		assertTrue(doc.getErrors().isEmpty());
+
+		DataField exporter = doc.ds("CMP").ds("EXP").de("COD");
+		exporter.input("EXP1");
+		assertEquals("Agreement does not match with exporter", exporter.getError());
+		exporter.input("EXP2");
+		assertNull(exporter.getError());
 	}
 }
