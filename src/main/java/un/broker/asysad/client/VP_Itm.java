@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.BoxLayout;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import so.kernel.client.KVisualPage;
@@ -52,7 +53,7 @@ public class VP_Itm extends KVisualPage {
 		whsFields.add(field);
 
 		JPanel row = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		row.add(new javax.swing.JLabel("Item " + itm.de("RNK").getString("")));
+		row.add(new JLabel("Item " + itm.de("RNK").getString("")));
 		row.add(field.getCaptionLabel());
 		row.add(field);
 		row.add(new KButton("...") {
