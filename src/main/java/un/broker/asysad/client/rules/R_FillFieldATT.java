@@ -221,6 +221,10 @@ public class R_FillFieldATT extends Rule {
 		doc.ds("TEM").de("QTYI").tryToSetContent(sup_itm.de("QTYI").getContent());
 		doc.ds("TEM").de("QTYR").tryToSetContent(sup_itm.de("QTY").getContent());
 	    }
+	    else {
+		doc.ds("TEM").de("QTYI").tryToSetContent(null);
+		doc.ds("TEM").de("QTYR").tryToSetContent(null);
+	    }
     }
    	    
     public static String lng(String property) {

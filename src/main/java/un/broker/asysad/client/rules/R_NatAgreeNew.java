@@ -103,6 +103,10 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 					ArefHTCompatible verifier = VerifierDelegator.getVerifier(sad);
 					
 					if (!iterate){
+						bTestAgrCode =false;
+						bTestCmpCode =false;
+						bTestTariff =false;
+						bAgrCodeOK=false; bCmpCodeOK=false; bTariffOK=false;
 						// A change to the warehouse field makes its value the company code for the
 						// agreement check.
 						if((d.getName()=="WHS")){
@@ -207,7 +211,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 										itm.ds("LNK").ds("PRV").de("WHS").setEnabled(true);
 										
 										if(vp instanceof VP_Gsg) {
-											if(islookup(((VP_Gsg)vp).getfieldori_())) ((VP_Gsg)vp).addFacetText(((VP_Gsg)vp).getfieldori("Company cR_NatProcode"),itm.ds("LNK").ds("PRV").de("WHS"), "CmpCod");
+											if(islookup(((VP_Gsg)vp).getfieldori_())) ((VP_Gsg)vp).addFacetText(((VP_Gsg)vp).getfieldori("Company code"),itm.ds("LNK").ds("PRV").de("WHS"), "CmpCod");
 										}else if("Y".equalsIgnoreCase(GlobalConfigUtilities.getProperty(".AW.DecStd.3ItemsPerPage"))){
 											if(!islookup(((VP_Itm)vp).getfieldori_(((itm.de("RNK").getContentInteger().intValue()-2)%3)))) {
 												((VP_Itm)vp).addFacetText(((VP_Itm)vp).getfieldori(lng("Company code"),(( itm.de("RNK").getContentInteger().intValue()-2)%3)),itm.ds("LNK").ds("PRV").de("WHS"),  "CmpCod");
@@ -392,16 +396,15 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 						// Each element of ITM holds its data under "normal" and its rank under
 						// "keys"; the test flags are reset for each item.
 						KNumberedSubDataSet itm_sds1 = (KNumberedSubDataSet)sad.ds("ITM");
-						for(Enumeration<?> allItems=itm_sds1.getAllElements();allItems.hasMoreElements();){
+						items: for(Enumeration<?> allItems=itm_sds1.getAllElements();allItems.hasMoreElements();){
 							DataSet ds=(DataSet)allItems.nextElement();
-							itm=ds.ds("normal");
+							DataSet itm=ds.ds("normal");
 							bTestAgrCode =false;
 							bTestCmpCode =false;
 							bTestTariff =false;
 							bAgrCodeOK=false; bCmpCodeOK=false; bTariffOK=false;
-							// An item with a blank additional code ends the whole scan, not just
-							// this item.
-							if ("".equals(itm.ds("TAR").ds("PRC").de("NAT").getString("").trim())) return;
+							// An item with a blank additional code is skipped.
+							if ("".equals(itm.ds("TAR").ds("PRC").de("NAT").getString("").trim())) continue;
 						
 							it1 = verifier.find("UN_CP3_TAB", (java.util.Date) sad.ds("PTY").de("WDE").getContent(), "CP3_AGR","CP3_COD",itm.ds("TAR").ds("PRC").de("NAT").getString(""));
 								if (it1.hasNext()) {
@@ -567,9 +570,9 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 			
 														}
 														
-														// Returning here also ends the scan, so items after
-														// a matching one are not checked in this call.
-														if(bTariffOK) return;
+														// A matching interval ends this item's checks; the
+														// scan goes on with the next item.
+														if(bTariffOK) continue items;
 														else{
 															continue;
 														}

@@ -75,6 +75,7 @@ public class FieldRulesTest {
 		p2.ds("PCK").de("NBR").tryToSetContent(10);
 		p2.ds("VIT").ds("WGT").de("NET").tryToSetContent(50.0);
 		p2.ds("TAR").ds("PRC").de("EXT").tryToSetContent("4000");
+		Host.item(prev, 1).ds("TAR").ds("PRC").de("EXT").tryToSetContent("4000");
 		KNumberedSubDocument sup = Host.line(p2, "TAR.SUP");
 		sup.de("QTY").tryToSetContent(20.0);
 		sup.de("QTYI").tryToSetContent(5.0);
@@ -102,6 +103,9 @@ public class FieldRulesTest {
 		assertEquals("40", tem.de("EXT").getContent());
 		assertEquals(20.0, tem.de("QTYR").getContent());
 		assertEquals(5.0, tem.de("QTYI").getContent());
+		tem.de("ART").input("1");
+		assertNull(tem.de("QTYR").getContent());
+		assertNull(tem.de("QTYI").getContent());
 
 		tem.de("ART").input("5");
 		assertEquals("Item number does not exist", Host.dialogs.get(0));
@@ -251,11 +255,14 @@ public class FieldRulesTest {
 		second.ds("TAR").ds("PRC").de("NAT").tryToSetContent("400");
 		second.ds("LNK").ds("PRV").de("WHS").input("CMPX");
 		assertEquals("Agreement does not match with company", second.ds("LNK").ds("PRV").de("WHS").getError());
+		second.ds("TAR").ds("PRC").de("NAT").input("200");
+		assertNull(second.ds("TAR").ds("PRC").de("NAT").getError());
 
 		first.ds("TAR").ds("PRC").de("NAT").input("300");
 		assertTrue(whs.isEnabled());
 		assertTrue(whs.isLinkedField());
 		assertEquals("Company - Code, input required", whs.getError());
+		assertEquals("Company code", general.getfieldori_().getCaption());
 		vd.selectForm("S.A.D.");
 		Host.click(general, "...");
 		assertEquals(1, VisualBinderManager.getOpened().size());

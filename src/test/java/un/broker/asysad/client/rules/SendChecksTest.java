@@ -239,9 +239,12 @@ public class SendChecksTest {
 		Host.row("UN_CP3_TAB", "CP3_COD=100", "CP3_AGR=1");
 		Host.row("UN_AGR_TAB", "CP3_COD=100", "AGR_COD=AG1", "SEL_HSC=0101..0102");
 		Host.row("UN_AGR_CMP", "AGR_COD=AG1", "CMP_COD=EXP2");
-		D_asysad doc = Host.sad(1, "E");
+		D_asysad doc = Host.sad(3, "E");
 		doc.ds("CMP").ds("EXP").de("COD").tryToSetContent("EXP1");
-		DS_Itm itm = Host.item(doc, 1);
+		DS_Itm inside = Host.item(doc, 2);
+		inside.ds("TAR").ds("PRC").de("NAT").tryToSetContent("100");
+		inside.ds("TAR").ds("HSC").de("NB1").tryToSetContent("01012100");
+		DS_Itm itm = Host.item(doc, 3);
 		itm.ds("TAR").ds("PRC").de("NAT").tryToSetContent("100");
 		itm.ds("TAR").ds("HSC").de("NB1").tryToSetContent("03011000");
 		Host.open(doc, "New");
@@ -249,13 +252,20 @@ public class SendChecksTest {
 		assertEquals("Agreement does not match with exporter", doc.ds("CMP").ds("EXP").de("COD").getError());
 
 		doc.ds("CMP").ds("EXP").de("COD").tryToSetContent("EXP2");
-		doc.send(STORE);
-		assertEquals("Additional Code and Commodity code are incompatible", itm.ds("TAR").ds("HSC").de("NB1").getError());
+		for (int send = 0; send < 2; send++) {
+			doc.send(STORE);
+			assertTrue(doc.getErrors().contains("NB1: Additional Code and Commodity code are incompatible"));
+		}
+		assertNull(inside.ds("TAR").ds("HSC").de("NB1").getError());
 
-		itm.ds("TAR").ds("HSC").de("NB1").tryToSetContent("01012100");
+		itm.ds("TAR").ds("PRC").de("NAT").tryToSetContent("");
 		doc.send(STORE);
 		assertTrue(doc.getErrors().isEmpty());
+		inside.ds("TAR").ds("HSC").de("NB1").tryToSetContent("03011000");
+		doc.send(STORE);
+		assertEquals("Additional Code and Commodity code are incompatible", inside.ds("TAR").ds("HSC").de("NB1").getError());
 
+		inside.ds("TAR").ds("HSC").de("NB1").tryToSetContent("01012100");
 		DataField exporter = doc.ds("CMP").ds("EXP").de("COD");
 		exporter.input("EXP1");
 		assertEquals("Agreement does not match with exporter", exporter.getError());
