@@ -1,5 +1,6 @@
 // Stand-in for the host client: the view of a document, a tabbed pane of forms that may be
-// hidden and shown again, and the host's form selection firing FORM_GAIN_FOCUS.
+// hidden and shown again, and a form selected (clicked or by the host) firing FORM_GAIN_FOCUS,
+// then PAGE_GAIN_FOCUS of the page it shows.
 package so.kernel.client;
 
 import java.awt.BorderLayout;
@@ -8,6 +9,8 @@ import java.util.List;
 
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 import so.kernel.core.Document;
 import so.kernel.core.events.client.GUIFormGainFocusEvent;
@@ -23,6 +26,11 @@ public class VisualDocument extends JPanel {
 		super(new BorderLayout());
 		this.document = document;
 		add(tabs, BorderLayout.CENTER);
+		tabs.addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				formGainsFocus();
+			}
+		});
 	}
 
 	public Document getDocument() {
@@ -77,15 +85,25 @@ public class VisualDocument extends JPanel {
 		}
 	}
 
-	/** Host: the user selects a shown form; FORM_GAIN_FOCUS is fired on the document. */
+	/** Host: the user selects a shown form, as a click on its tab does. */
 	public void selectForm(String title) {
 		VisualForm form = getForm(title);
 		if (form == null || tabs.indexOfComponent(form) < 0) {
 			return;
 		}
-		tabs.setSelectedComponent(form);
-		if (getDocument() != null) {
+		if (form == getSelectedForm()) {
+			formGainsFocus();
+		} else {
+			tabs.setSelectedComponent(form);
+		}
+	}
+
+	/** FORM_GAIN_FOCUS of the selected form, then PAGE_GAIN_FOCUS of its page, on the document. */
+	private void formGainsFocus() {
+		VisualForm form = getSelectedForm();
+		if (form != null && getDocument() != null) {
 			getDocument().fire(new GUIFormGainFocusEvent(form, getDocument().getFocusedField()));
+			form.pageGainsFocus();
 		}
 	}
 }

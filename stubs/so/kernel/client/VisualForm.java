@@ -1,11 +1,13 @@
 // Stand-in for the host client: a titled form of a visual document, a tabbed pane of pages, and
-// the host's page selection firing PAGE_GAIN_FOCUS.
+// a page selected (clicked or by the host) firing PAGE_GAIN_FOCUS.
 package so.kernel.client;
 
 import java.awt.BorderLayout;
 
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 import so.kernel.core.Document;
 import so.kernel.core.events.client.GUIPageGainFocusEvent;
@@ -21,6 +23,11 @@ public class VisualForm extends JPanel {
 		super(new BorderLayout());
 		this.title = title;
 		add(tabs, BorderLayout.CENTER);
+		tabs.addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				pageGainsFocus();
+			}
+		});
 	}
 
 	public String getTitle() {
@@ -70,14 +77,23 @@ public class VisualForm extends JPanel {
 		return tabs.getSelectedIndex();
 	}
 
-	/** Host: the user selects page i; PAGE_GAIN_FOCUS is fired on the document. */
+	/** Host: the user selects page i, as a click on its tab does. */
 	public void selectPage(int i) {
 		VisualPage page = getPage(i);
 		if (page == null) {
 			return;
 		}
-		tabs.setSelectedIndex(i);
-		if (getDocument() != null) {
+		if (i == tabs.getSelectedIndex()) {
+			pageGainsFocus();
+		} else {
+			tabs.setSelectedIndex(i);
+		}
+	}
+
+	/** PAGE_GAIN_FOCUS of the selected page on the document. */
+	void pageGainsFocus() {
+		VisualPage page = getSelectedPage();
+		if (page != null && getDocument() != null) {
 			getDocument().fire(new GUIPageGainFocusEvent(page));
 		}
 	}

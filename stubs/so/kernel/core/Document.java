@@ -119,8 +119,14 @@ public class Document extends DataSet {
 
 	/** Host: the user sends the document for an operation. */
 	public PrepareDocumentToSendEvent send(Operation op) {
+		return send(op, null);
+	}
+
+	/** Host: the user sends an operation from the binder's finder, a declaration selected in it. */
+	public PrepareDocumentToSendEvent send(Operation op, DataSet selected) {
 		errors.clear();
 		PrepareDocumentToSendEvent e = new PrepareDocumentToSendEvent(this, op);
+		e.setFinderSelectedDocument(selected);
 		fire(e);
 		return e;
 	}

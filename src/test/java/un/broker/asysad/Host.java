@@ -13,13 +13,16 @@ import java.util.function.Function;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import so.kernel.client.OSBrowser;
 import so.kernel.client.VisualBinderManager;
+import so.kernel.client.elf.ElfField;
 import so.kernel.core.ClientBinderInfo;
 import so.kernel.core.Data;
+import so.kernel.core.DataField;
 import so.kernel.core.DataSet;
 import so.kernel.core.Document;
 import so.kernel.core.KNumberedSubDataSet;
@@ -162,17 +165,37 @@ public final class Host {
 		return fired;
 	}
 
-	/** The user clicks the button with that text inside the component. */
-	public static void click(Container c, String text) {
+	/** The user clicks the first button with that text inside the component. */
+	public static boolean click(Container c, String text) {
 		for (Component child : c.getComponents()) {
 			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
 				((AbstractButton) child).doClick();
-				return;
+				return true;
 			}
-			if (child instanceof Container) {
-				click((Container) child, text);
+			if (child instanceof Container && click((Container) child, text)) {
+				return true;
 			}
 		}
+		return false;
+	}
+
+	/** The user clicks the button with that text beside the field showing the data. */
+	public static boolean clickBeside(Container c, DataField data, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof ElfField && ((ElfField) child).getDataField() == data) {
+				return click(c, text);
+			}
+			if (child instanceof Container && clickBeside((Container) child, data, text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The user clicks the tab with that title in the first tabbed pane inside the component. */
+	public static void clickTab(Container c, String title) {
+		JTabbedPane tabs = find(c, JTabbedPane.class);
+		tabs.setSelectedIndex(tabs.indexOfTab(title));
 	}
 
 	private static void watch() {

@@ -9,10 +9,13 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import so.kernel.client.KVisualPage;
+import so.kernel.client.VisualBinderManager;
 import so.kernel.client.elf.ElfField;
 import so.kernel.core.DataField;
 import so.kernel.core.KernelEvent;
 import so.kernel.core.KernelEventConstants;
+import so.kernel.core.LinkedFieldKeyInfo;
+import so.kernel.core.events.PrepareAttachedFinderEvent;
 import so.swing.KButton;
 
 import un.broker.asysad.C_asysad;
@@ -22,7 +25,8 @@ import un.broker.asysad.client.rules.R_NatAgreeNew;
 
 /**
  * An item page of the S.A.D. form: one slot per item shown, each with the additional warehouse
- * code and its finder, the Taxes and the B/L buttons. The page checks each shown item's
+ * code and its finder, the Taxes and the B/L buttons, and the previous document and its finder.
+ * The page checks each shown item's
  * agreement when its additional code, commodity code or warehouse code changes.
  */
 public class VP_Itm extends KVisualPage {
@@ -40,7 +44,7 @@ public class VP_Itm extends KVisualPage {
 		}
 	}
 
-	private void addSlot(VD_asysad vd, DS_Itm itm, final int slot) {
+	private void addSlot(final VD_asysad vd, final DS_Itm itm, final int slot) {
 		final R_NatAgreeNew natAgree = new R_NatAgreeNew(doc, vd, itm);
 		final DataField whs = itm.ds("LNK").ds("PRV").de("WHS");
 		itm.ds("TAR").ds("PRC").de("NAT").addRule(KernelEventConstants.DATA_CHANGED, natAgree);
@@ -70,8 +74,36 @@ public class VP_Itm extends KVisualPage {
 				doc.fire(new KernelEvent(Integer.valueOf(slot + 1), C_asysad.EVT_TAXES_LIST));
 			}
 		});
-		row.add(eventButton("B/L", C_asysad.EVT_VIEW_BOL));
+		row.add(new KButton("B/L") {
+			private static final long serialVersionUID = 1L;
+
+			public void actionPerformed() {
+				setAttachedDataSet(itm);
+				doc.fire(new KernelEvent(doc, C_asysad.EVT_VIEW_BOL));
+			}
+		});
 		add(row);
+
+		// The host's linked field: its rules may open something else before its attached finder.
+		final DataField prvDoc = itm.ds("LNK").ds("PRV").de("DOC");
+		ElfField prvDocField = new ElfField(prvDoc);
+		prvDocField.setColumns(12);
+		prvDocField.setCaption("Previous document");
+		JPanel prvRow = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		prvRow.add(prvDocField.getCaptionLabel());
+		prvRow.add(prvDocField);
+		prvRow.add(new KButton("...") {
+			private static final long serialVersionUID = 1L;
+
+			public void actionPerformed() {
+				PrepareAttachedFinderEvent e = new PrepareAttachedFinderEvent(prvDoc, null, doc, null);
+				prvDoc.fire(e);
+				if (!e.isConsumed()) {
+					VisualBinderManager.startAttachedFinder(vd, new LinkedFieldKeyInfo(prvDoc));
+				}
+			}
+		});
+		add(prvRow);
 	}
 
 	/** A button firing one of the binder's events on the document, with the document as source. */

@@ -24,7 +24,6 @@ import so.kernel.core.Document;
 import so.kernel.core.KNumberedSubDocument;
 import so.kernel.core.KernelEvent;
 import so.kernel.core.StandInServer;
-import so.kernel.core.events.PrepareAttachedFinderEvent;
 import so.kernel.core.events.StartOperationEvent;
 import so.kernel.core.rules.DocumentRead_Item;
 import so.kernel.core.search.ResultItem;
@@ -92,8 +91,8 @@ public class ButtonsTest {
 		doc.ds("IDE").ds("CUO").de("COD").tryToSetContent("CUO1");
 		DataField tpt = Host.item(doc, 1).ds("LNK").de("TPT");
 		tpt.tryToSetContent("BL9");
-		Host.answer(3045, r -> "BL9".equals(r.ds("IDE").de("REF").getContent()) && "CUO1".equals(r.ds("IDE").ds("CUO").de("COD").getContent())
-				? read(Host.result("REF", "BL9", "NBR", r.ds("IDE").de("NBR").getContent())) : new DataSet());
+		Host.answer(3045, r -> r.ds("IDE").de("REF").getString("").startsWith("BL9") && "CUO1".equals(r.ds("IDE").ds("CUO").de("COD").getContent())
+				? read(Host.result("REF", r.ds("IDE").de("REF").getContent(), "NBR", r.ds("IDE").de("NBR").getContent())) : new DataSet());
 		VisualForm sad = shown(doc, "Retrieve");
 		Host.click(sad, "B/L");
 		assertEquals("un.asyman B_Bol", opened(0).getBinderName());
@@ -107,6 +106,18 @@ public class ButtonsTest {
 		tpt.tryToSetContent(" ");
 		Host.click(sad, "B/L");
 		assertEquals("[Cannot find the B/L, Invalid manifest reference, Manifest and/or bill of lading references not captured]", Host.dialogs.toString());
+
+		Host.prop(".AW.DecStd.3ItemsPerPage", "Y");
+		D_asysad four = Host.sad(4, "I");
+		four.ds("IDE").de("MAN").tryToSetContent("2026 77");
+		four.ds("IDE").ds("CUO").de("COD").tryToSetContent("CUO1");
+		sad = shown(four, "Retrieve");
+		sad.selectPage(1);
+		for (int i = 3; i <= 4; i++) {
+			Host.item(four, i).ds("LNK").de("TPT").tryToSetContent("BL9" + i);
+			Host.clickBeside(sad, Host.item(four, i).ds("LNK").ds("PRV").de("WHS"), "B/L");
+			assertEquals("BL9" + i, opened(i - 2).getKeys().de("REF").getContent());
+		}
 	}
 
 	@Test
@@ -187,21 +198,22 @@ public class ButtonsTest {
 		D_asysad doc = Host.sad(1, "I");
 		Host.item(doc, 1).ds("TAR").ds("PRC").de("EXT").tryToSetContent("5100");
 		Host.item(doc, 1).ds("TXT").de("RSV").tryToSetContent("P1");
-		Host.open(doc, "New");
+		VD_asysad vd = Host.open(doc, "New");
 		DataField prvDoc = Host.item(doc, 1).ds("LNK").ds("PRV").de("DOC");
-		PrepareAttachedFinderEvent e = new PrepareAttachedFinderEvent(prvDoc, null, doc, null);
-		prvDoc.fire(e);
-		assertTrue(e.isConsumed());
+		Host.clickBeside(vd, prvDoc, "...");
 		assertEquals("un.asyint B_ProcessingProgramInputs", opened(0).getBinderName());
 		assertEquals("Select", opened(0).getOperation());
 		assertEquals(42, opened(0).getKeys().de("INSTANCE_ID").getContent());
 		assertEquals(Host.item(doc, 1), ((List<?>) opened(0).getShortcut().tmp("hiddenSad")).get(0));
 
 		Host.item(doc, 1).ds("TXT").de("RSV").tryToSetContent("");
-		e = new PrepareAttachedFinderEvent(prvDoc, null, doc, null);
-		prvDoc.fire(e);
-		assertTrue(e.isConsumed());
+		Host.clickBeside(vd, prvDoc, "...");
 		assertEquals("You have to select a processing program", Host.dialogs.get(0));
+		assertTrue(VisualBinderManager.getOpened().isEmpty());
+
+		Host.prop("Client.WriteOff.ListAttAuto", "N");
+		Host.clickBeside(vd, prvDoc, "...");
+		assertEquals("Attached finder null for DOC", VisualBinderManager.getOpened().get(0));
 	}
 
 	@Test

@@ -82,9 +82,7 @@ public class OpenFocusTest {
 		assertEquals("ExitNote", his[0].getDocument().de("TYP").getContent());
 
 		doc.de("HIS").tryToSetContent(null);
-		VisualForm writeOff = vd.getForm("Write off");
-		vd.selectForm("Write off");
-		writeOff.selectPage(0);
+		Host.clickTab(vd, "Write off");
 		assertEquals(1, ((ResultItem[]) doc.de("HIS").getContent()).length);
 	}
 
@@ -100,14 +98,13 @@ public class OpenFocusTest {
 		doc.ds("DEC").ds("REF").de("NBR").tryToSetContent("12");
 		VD_asysad vd = Host.open(doc, "Retrieve");
 		VisualForm sad = vd.getForm("S.A.D.");
-		vd.selectForm("S.A.D.");
-		sad.selectPage(sad.countPagesAtTabbedPane() - 1);
+		Host.clickTab(sad, "Admitted items");
 		assertNull(doc.de("ADM").getContent());
 
 		doc.ds("PTY").ds("COL").de("DSC").tryToSetContent("Green");
-		sad.selectPage(0);
+		Host.clickTab(sad, "General");
 		assertNull(doc.de("ADM").getContent());
-		sad.selectPage(sad.countPagesAtTabbedPane() - 1);
+		Host.clickTab(sad, "Admitted items");
 		ResultItem[] adm = (ResultItem[]) doc.de("ADM").getContent();
 		assertEquals(1, adm.length);
 		assertEquals("2026 D1 12", adm[0].getViewableData("SADDSC"));
@@ -125,8 +122,8 @@ public class OpenFocusTest {
 		header.de("COD").tryToSetContent("VAT");
 		KNumberedSubDocument global = Host.line(doc, "GTX.GLT");
 		global.de("COD").tryToSetContent("VAT");
-		VD_asysad vd = Host.open(doc, "Retrieve");
-		vd.selectForm("Assessment notice");
+		VD_asysad vd = Host.open(doc, "New");
+		Host.clickTab(vd, "Assessment notice");
 		assertEquals("Exporter Co", doc.ds("AST").de("NAM").getContent());
 		assertEquals("to be paid: ", doc.ds("AST").de("SIT").getContent());
 		assertEquals("**** DECLARATION NOT YET ASSESSED ****", doc.ds("LBL").de("AST").getContent());

@@ -130,19 +130,14 @@ public class SendOperationsTest {
 		D_asysad selected = Host.sad(1, "I");
 		selected.ds("PTY").ds("COL").de("DSC").tryToSetContent("Red");
 		selected.ds("DEC").de("COD").tryToSetContent("D1");
-		PrepareDocumentToSendEvent ev = new PrepareDocumentToSendEvent(doc, new Operation(299, "View criteria"));
-		ev.setFinderSelectedDocument(selected);
-		doc.fire(ev);
+		doc.send(new Operation(299, "View criteria"), selected);
 		StartOperationEvent opened = Document.getOpenedOperations().get(0);
 		assertEquals("un.asybrk B_Criteria_nonGCF", opened.getBinderName());
 		assertEquals("View criteria (red)", opened.getOperation());
 		assertEquals("jdoe", opened.getKeys().de("LOGIN_NAME").getContent());
 		assertEquals("D1", opened.getKeys().de("DEC").getContent());
 
-		ev = new PrepareDocumentToSendEvent(doc, new Operation(299, "View criteria"));
-		ev.setFinderSelectedDocument(new D_asysad());
-		doc.fire(ev);
-		assertTrue(ev.isConsumed());
+		assertTrue(doc.send(new Operation(299, "View criteria"), new D_asysad()).isConsumed());
 		assertEquals("Declaration has not been selected.", Host.dialogs.get(0));
 	}
 
