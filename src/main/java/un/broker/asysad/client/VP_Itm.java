@@ -26,8 +26,8 @@ import un.broker.asysad.client.rules.R_NatAgreeNew;
 /**
  * An item page of the S.A.D. form: one slot per item shown, each with the additional warehouse
  * code and its finder, the Taxes and the B/L buttons, and the previous document and its finder.
- * The page checks each shown item's
- * agreement when its additional code, commodity code or warehouse code changes.
+ * The page checks each shown item's agreement when its additional code, commodity code or
+ * warehouse code changes.
  */
 public class VP_Itm extends KVisualPage {
 	private static final long serialVersionUID = 1L;
