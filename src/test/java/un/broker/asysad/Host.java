@@ -48,6 +48,8 @@ public final class Host {
 	 */
 	public static final List<String> dialogs = new ArrayList<String>();
 	private static Thread watcher;
+	/** The dialogs showing at the answerer's last look: each is answered at the next, once its modal loop runs. */
+	private static final List<Window> seen = new ArrayList<Window>();
 
 	private Host() {
 	}
@@ -70,6 +72,8 @@ public final class Host {
 		prop(".config.NonCommercial.typSAD", "NCT");
 		prop(".config.NonCommercial.SD", "SD");
 		prop(".config.NonCommercial.DEC", "NC001");
+		// The server's permission of the user: no owner declarant, no permit.
+		answer(5376, r -> result("PERMIT_SSAD", "", "Owner declarant", ""));
 		if (watcher == null) {
 			watcher = new Thread(Host::watch, "dialog answerer");
 			watcher.setDaemon(true);
@@ -210,8 +214,13 @@ public final class Host {
 	}
 
 	private static void answerShowingDialogs() {
+		List<Window> showing = new ArrayList<Window>();
 		for (Window w : Window.getWindows()) {
 			if (!(w instanceof Dialog) || !w.isShowing()) {
+				continue;
+			}
+			showing.add(w);
+			if (!seen.contains(w)) {
 				continue;
 			}
 			Dialog d = (Dialog) w;
@@ -231,6 +240,8 @@ public final class Host {
 				}
 			}
 		}
+		seen.clear();
+		seen.addAll(showing);
 	}
 
 	private static <T> T find(Container c, Class<T> type) {

@@ -59,13 +59,19 @@ public class R_ChkSSADPermission extends Rule implements C_asysad {
 			TransactionEvent te = doc.applyMiddleEvent(5376,
 					user);
 			DataSet result = te.getResult();
-			// Any exception is swallowed. permit stays 0 unless the parse succeeds, so a missing
-			// or non-numeric PERMIT_SSAD counts as no permit.
+			// permit stays 0 unless the parse succeeds, so an empty or non-numeric PERMIT_SSAD
+			// counts as no permit. A failed lookup, or a result without these fields, refuses the
+			// type.
 			try{
 			ssadpermit = result.de("PERMIT_SSAD").getString("").trim();
 			owner = result.de("Owner declarant").getString("").trim();
 				permit = Integer.parseInt(ssadpermit);
+			}catch(NumberFormatException ex){
 			}catch(Exception ex){
+				setError(d,
+					lng("System error: You are not authorized to use this type of declaration."),
+					e);
+				return;
 			}
 			// With no owner, every type is allowed except the SD type, which needs permit 1. With
 			// an owner and permit 1, baggage and non-commercial types are refused unless they also

@@ -289,18 +289,22 @@ public class R_ChkWhsData extends Rule {
 						String[] value = itm.ds("LNK").ds("PRV").de("DOC").getString("").trim().split("&");
 						// Only a three-part reference is parsed. Part 1 needs at least 8
 						// characters, and 10 or 11 when NP is not "0". With NP "2", "12345678AB"
-						// gives "12345678AB"; with NP "0", only "12345678" is kept.
+						// gives "12345678AB"; with NP "0", only "12345678" is kept. A shorter part 1
+						// gives no product.
 						if( value != null && value.length == 3 ) {
-							
-							String hs6_cod = value[1].trim().substring(0,6);
-							String tar_pr1 = value[1].trim().substring(6,8);
-							String np = GlobalConfigUtilities.getProperty("Client.tar.config.NP");
-							String tar_pr2 = "";
-							if( !"0".equals(np)  )  {
-								tar_pr2 = "2".equals(np) ? value[1].trim().substring(8,10) : value[1].trim().substring(8,11);
+							try {
+								String hs6_cod = value[1].trim().substring(0,6);
+								String tar_pr1 = value[1].trim().substring(6,8);
+								String np = GlobalConfigUtilities.getProperty("Client.tar.config.NP");
+								String tar_pr2 = "";
+								if( !"0".equals(np)  )  {
+									tar_pr2 = "2".equals(np) ? value[1].trim().substring(8,10) : value[1].trim().substring(8,11);
+								}
+								
+								product = hs6_cod+tar_pr1+tar_pr2;
+							} catch (StringIndexOutOfBoundsException ex) {
+								product = "";
 							}
-							
-							product = hs6_cod+tar_pr1+tar_pr2;
 						}
 						//Check item due to quantity unit 
 						if (itemProduct.equals(error[1])) {

@@ -82,8 +82,8 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 	public void apply(KernelEvent e) {
 		VisualForm vf;
 		
-		// Any exception inside is caught here, so a failure ends the rule without setting an
-		// error.
+		// Any exception inside is caught here: it ends the rule and sets a system error on the
+		// field that fired it, or on the declarant code when there is none.
 		try{
 			vf = vd.getFormAtTabbedPane(0);
 			if(vf instanceof VF_asysad) {
@@ -211,7 +211,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 										itm.ds("LNK").ds("PRV").de("WHS").setEnabled(true);
 										
 										if(vp instanceof VP_Gsg) {
-											if(islookup(((VP_Gsg)vp).getfieldori_())) ((VP_Gsg)vp).addFacetText(((VP_Gsg)vp).getfieldori("Company code"),itm.ds("LNK").ds("PRV").de("WHS"), "CmpCod");
+											if(islookup(((VP_Gsg)vp).getfieldori_())) ((VP_Gsg)vp).addFacetText(((VP_Gsg)vp).getfieldori(lng("Company code")),itm.ds("LNK").ds("PRV").de("WHS"), "CmpCod");
 										}else if("Y".equalsIgnoreCase(GlobalConfigUtilities.getProperty(".AW.DecStd.3ItemsPerPage"))){
 											if(!islookup(((VP_Itm)vp).getfieldori_(((itm.de("RNK").getContentInteger().intValue()-2)%3)))) {
 												((VP_Itm)vp).addFacetText(((VP_Itm)vp).getfieldori(lng("Company code"),(( itm.de("RNK").getContentInteger().intValue()-2)%3)),itm.ds("LNK").ds("PRV").de("WHS"),  "CmpCod");
@@ -240,7 +240,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 											// On a VP_Gsg page the text facet is added only when
 											// the field still has a lookup model; on VP_Itm pages
 											// it is added only when the field has none.
-											if(islookup(((VP_Gsg)vp).getfieldori_()))((VP_Gsg)vp).addFacetText(((VP_Gsg)vp).getfieldori("Company code"),itm.ds("LNK").ds("PRV").de("WHS"), "CmpCod");
+											if(islookup(((VP_Gsg)vp).getfieldori_()))((VP_Gsg)vp).addFacetText(((VP_Gsg)vp).getfieldori(lng("Company code")),itm.ds("LNK").ds("PRV").de("WHS"), "CmpCod");
 										}else if("Y".equalsIgnoreCase(GlobalConfigUtilities.getProperty(".AW.DecStd.3ItemsPerPage"))){
 											if(!islookup(((VP_Itm)vp).getfieldori_(((itm.de("RNK").getContentInteger().intValue()-2)%3)))) {
 												
@@ -318,7 +318,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 										}
 									}
 									if(itAgrTab!=null)  verifier.closeIterator(itAgrTab);
-									if (bTestTariff && !"".equals(hsCode)) {
+									if (bTestTariff && hsCode != null && !"".equals(hsCode)) {
 										// Commas in SEL_HSC are rewritten to ".." before parsing.
 										// A null or empty result reports a parsing error for this
 										// agreement and moves on to the next one.
@@ -411,7 +411,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 								cp3Agr= (String) it1.next();
 								if(cp3Agr!=null) {
 									// Unlike the single-item path, a non-numeric CP3_AGR is not
-									// caught here and ends the rule through the outer catch.
+									// caught here and ends the rule with the outer catch's error.
 									cp3AgrValue = Integer.parseInt(cp3Agr);
 									int rnk = ds.ds("keys").de("RNK").getContentInteger();
 										//get the VP
@@ -441,13 +441,12 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 											
 											//Add the plus button for warehouse and allow history to find warehouse code
 											if(vp instanceof VP_Gsg) {
-												if(!islookup(((VP_Gsg) vp).getfieldori_()))((VP_Gsg) vp).addFacetHistorize(((VP_Gsg) vp).getfieldori("Additional warehouse code"),itm.ds("LNK").ds("PRV").de("WHS"), DHMMapManager.getModel(sad, "UN_WHS_TAB",0),"WHS_CODNAM");
+												if(!islookup(((VP_Gsg) vp).getfieldori_()))((VP_Gsg) vp).addFacetHistorize(((VP_Gsg) vp).getfieldori(lng("Additional warehouse code")),itm.ds("LNK").ds("PRV").de("WHS"), DHMMapManager.getModel(sad, "UN_WHS_TAB",0),"WHS_CODNAM");
 											}else if(!"Y".equalsIgnoreCase(GlobalConfigUtilities.getProperty(".AW.DecStd.3ItemsPerPage"))){
 												if(!islookup(((VP_Itm) vp).getfieldori_(0)))((VP_Itm) vp).addFacetHistorize(((VP_Itm) vp).getfieldori(lng("Additional warehouse code"),0),itm.ds("LNK").ds("PRV").de("WHS"), DHMMapManager.getModel(sad, "UN_WHS_TAB",0),"WHS_CODNAM");
-												else if(!islookup(((VP_Itm) vp).getfieldori_(((itm.de("RNK").getContentInteger().intValue()-2)%3)))) {
-													
-													((VP_Itm) vp).addFacetHistorize(((VP_Itm) vp).getfieldori(lng("Additional warehouse code"),(( itm.de("RNK").getContentInteger().intValue()-2)%3)),itm.ds("LNK").ds("PRV").de("WHS"), DHMMapManager.getModel(sad, "UN_WHS_TAB",0),"WHS_CODNAM");
-												}
+											}else if(!islookup(((VP_Itm) vp).getfieldori_(((rnk-2)%3)))) {
+												
+												((VP_Itm) vp).addFacetHistorize(((VP_Itm) vp).getfieldori(lng("Additional warehouse code"),(( rnk-2)%3)),itm.ds("LNK").ds("PRV").de("WHS"), DHMMapManager.getModel(sad, "UN_WHS_TAB",0),"WHS_CODNAM");
 											}
 											if(isChecked)itm.ds("LNK").ds("PRV").de("WHS").setString(prvWhsCode);
 											
@@ -473,19 +472,17 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 											
 											itm.ds("LNK").ds("PRV").de("WHS").setEnabled(true);
 											
-											if(cmpCode==null) {
-												if(vp instanceof VP_Gsg) {
-													if(islookup(((VP_Gsg) vp).getfieldori_()))((VP_Gsg) vp).addFacetText( ((VP_Gsg) vp).getfieldori("Company code"),itm.ds("LNK").ds("PRV").de("WHS"), "CmpCod");
-												}else if(!"Y".equalsIgnoreCase(GlobalConfigUtilities.getProperty(".AW.DecStd.3ItemsPerPage"))){
-													if(!islookup(((VP_Itm) vp).getfieldori_(0)))((VP_Itm) vp).addFacetText(((VP_Itm) vp).getfieldori(lng("Company code"),0),itm.ds("LNK").ds("PRV").de("WHS"), "CmpCod");
-												}else if(!islookup(((VP_Itm) vp).getfieldori_(((itm.de("RNK").getContentInteger().intValue()-2)%3)))) {
-													((VP_Itm) vp).addFacetText(((VP_Itm) vp).getfieldori(lng("Company code"),(( itm.de("RNK").getContentInteger().intValue()-2)%3)),itm.ds("LNK").ds("PRV").de("WHS"), "CmpCod");
-												}
-												
-												itm.ds("LNK").ds("PRV").de("WHS").setEnabled(true);
-												
-												itm.ds("LNK").ds("PRV").de("WHS").setAttachedFinder("Cmp", "code", "Company name");
+											if(vp instanceof VP_Gsg) {
+												if(islookup(((VP_Gsg) vp).getfieldori_()))((VP_Gsg) vp).addFacetText( ((VP_Gsg) vp).getfieldori(lng("Company code")),itm.ds("LNK").ds("PRV").de("WHS"), "CmpCod");
+											}else if(!"Y".equalsIgnoreCase(GlobalConfigUtilities.getProperty(".AW.DecStd.3ItemsPerPage"))){
+												if(!islookup(((VP_Itm) vp).getfieldori_(0)))((VP_Itm) vp).addFacetText(((VP_Itm) vp).getfieldori(lng("Company code"),0),itm.ds("LNK").ds("PRV").de("WHS"), "CmpCod");
+											}else if(!islookup(((VP_Itm) vp).getfieldori_(((rnk-2)%3)))) {
+												((VP_Itm) vp).addFacetText(((VP_Itm) vp).getfieldori(lng("Company code"),(( rnk-2)%3)),itm.ds("LNK").ds("PRV").de("WHS"), "CmpCod");
 											}
+											
+											itm.ds("LNK").ds("PRV").de("WHS").setEnabled(true);
+											
+											itm.ds("LNK").ds("PRV").de("WHS").setAttachedFinder("Cmp", "code", "Company name");
 											if(it1!=null)  verifier.closeIterator(it1);
 											
 											break;
@@ -493,12 +490,12 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 										case 3: 
 											itm.ds("LNK").ds("PRV").de("WHS").setEnabled(true);
 											if(vp instanceof VP_Gsg) {
-												if(islookup(((VP_Gsg) vp).getfieldori_()))((VP_Gsg) vp).addFacetText( ((VP_Gsg) vp).getfieldori("Company code"),itm.ds("LNK").ds("PRV").de("WHS"), "CmpCod");
+												if(islookup(((VP_Gsg) vp).getfieldori_()))((VP_Gsg) vp).addFacetText( ((VP_Gsg) vp).getfieldori(lng("Company code")),itm.ds("LNK").ds("PRV").de("WHS"), "CmpCod");
 												
 											}else if(!"Y".equalsIgnoreCase(GlobalConfigUtilities.getProperty(".AW.DecStd.3ItemsPerPage"))){
 												if(!islookup(((VP_Itm) vp).getfieldori_(0)))((VP_Itm) vp).addFacetText(((VP_Itm) vp).getfieldori(lng("Company code"),0),itm.ds("LNK").ds("PRV").de("WHS"), "CmpCod");
-											}else if(!islookup(((VP_Itm) vp).getfieldori_(((itm.de("RNK").getContentInteger().intValue()-2)%3)))) {
-												((VP_Itm) vp).addFacetText(((VP_Itm) vp).getfieldori(lng("Company code"),(( itm.de("RNK").getContentInteger().intValue()-2)%3)),itm.ds("LNK").ds("PRV").de("WHS"), "CmpCod");
+											}else if(!islookup(((VP_Itm) vp).getfieldori_(((rnk-2)%3)))) {
+												((VP_Itm) vp).addFacetText(((VP_Itm) vp).getfieldori(lng("Company code"),(( rnk-2)%3)),itm.ds("LNK").ds("PRV").de("WHS"), "CmpCod");
 											}
 											
 											itm.ds("LNK").ds("PRV").de("WHS").setEnabled(true);
@@ -507,6 +504,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 											
 											cmpCode = itm.ds("LNK").ds("PRV").de("WHS").getString("");
 											
+											if(it1!=null)  verifier.closeIterator(it1);
 											bTestAgrCode =true;
 											bTestCmpCode =true;
 											
@@ -552,7 +550,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 												}
 											}
 											if(itAgrTab!=null)  verifier.closeIterator(itAgrTab);
-											if (bTestTariff && !"".equals(hsCode)) {
+											if (bTestTariff && hsCode != null && !"".equals(hsCode)) {
 												Vector v = parseCode(ConvertString(hsCode,","));
 												if (v == null || v.size() <= 0) {
 													setError(getList(new MessageDestination[]{itm.ds("TAR").ds("HSC").de("NB1"), itm.ds("TAR").ds("PRC").de("NAT")}), lng("Parsing error. Agrement cannot be checked, kindly contact your administrator"), getList(new MessageDestination[]{itm.ds("TAR").ds("HSC").de("NB1"), itm.ds("TAR").ds("PRC").de("NAT")}), KernelEventConstants.DATA_VERIFY);
@@ -614,6 +612,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 					}
 				}
 		}catch(Exception err){
+			setError(d != null ? d : sad.ds("DEC").de("COD"), lng("System error: Exception in rule un.broker.asysad.client.rules.R_NatAgreeNew"), e);
 		}
 				
 
@@ -659,6 +658,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 		 String concat = "0";
 		 
 		 int lo_length = lo.length();
+		 int hi_length = hi.length();
 
 		  for(int j = comm_code_.length(); j > lo_length; j--){
 			  lo = lo + concat;   
@@ -671,9 +671,8 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 		  
 		  System.out.println("##############  LOW AFTER PARSING " + lo);
 
-		  // The padding count for hi comes from lo's length, not hi's, so both bounds gain the
-		  // same number of digits.
-		  for(int h = comm_code_.length(); h > lo_length; h--) {
+		  // Each bound is padded to the commodity code's length.
+		  for(int h = comm_code_.length(); h > hi_length; h--) {
 			  hi = hi + concat; 
 		  }
 		  
@@ -685,8 +684,8 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 		  System.out.println("##############  lo_ " + lo_);
 		  System.out.println("##############  ho_ " + ho_);
 		  
-		  System.out.println("##############  FINAL CHECK  " + (lo_ <= comm_code && comm_code <  ho_));
-		  if(lo_ <= comm_code && comm_code <  ho_) return true;
+		  System.out.println("##############  FINAL CHECK  " + (lo_ <= comm_code && comm_code <= ho_));
+		  if(lo_ <= comm_code && comm_code <= ho_) return true;
 		  
 		  return false; 
 	}

@@ -97,7 +97,7 @@ public class R_P_ExaminerSadDetails extends AsynchronousRule implements C_asysad
             try {
                 byte[] result = (byte[]) te.getResult().de("PDF").getContent();
                 // A temp file is written only for non-empty content. On a write failure it is
-                // deleted.
+                // deleted and the user is told.
                 if (result != null && result.length > 0) {
                     temp = File.createTempFile("PDF", ".pdf");
                     onePdf = true;
@@ -107,10 +107,14 @@ public class R_P_ExaminerSadDetails extends AsynchronousRule implements C_asysad
                 }
 
             } catch (IOException io_exp) {
+                onePdf = false;
                 if (temp != null) {
                     temp.delete();
                     temp = null;
                 }
+                KOptionPane.showMessageDialog(
+                        DesktopMain.sharedInstance(),
+                        lng("The PDF file cannot be written") + " " + io_exp.getMessage());
             }
 
             try {

@@ -65,12 +65,12 @@ public class R_PrintReleaseOrder extends Rule
 //		Debut Bloc Paiement	
 		if (("true").equals(GlobalConfigUtilities.getProperty(doc,"Client.Rel"))&&
 			(doc.ds("IDE").ds("RCP").de("NBR").getString("").trim().equals(""))&&
-			(!("-").equals(doc.ds("FIN").ds("AMT").de("TBP").getString("").substring(0,1)))&&
-     	(Double.parseDouble(doc.ds("FIN").ds("AMT").de("TBP").getString(""))!=0)&&
+			(!doc.ds("FIN").ds("AMT").de("TBP").getString("").startsWith("-"))&&
+     	(doc.ds("FIN").ds("AMT").de("TBP").getDouble(0)!=0)&&
 			(doc.ds("FIN").de("ACC").getString("").trim().equals("")))
 		{
 			// Applies only when Client.Rel is "true". It blocks when there is no receipt number,
-			// TBP is positive (neither negative nor zero) and ACC is blank.
+			// TBP is positive (neither negative, zero nor empty) and ACC is blank.
 			String message=lng("You are not allowed to perform this operation!")+"\n"+lng("The declaration has to be paid.");  
 			KOptionPane.showMessageDialog(DesktopMain.sharedInstance(),message);
 			e.consume();
@@ -163,7 +163,7 @@ public class R_PrintReleaseOrder extends Rule
 		gridbag.setConstraints(label3a, c);
 		c.gridx = 1;
 //		Le numero de sequence	
-		String astKeys  = formatDate((Date)doc.ds("IDE").ds("REG").de("DAT").getContent()) +
+		String astKeys  = formatDate((Date)doc.ds("IDE").ds("AST").de("DAT").getContent()) +
                       "  " +
 		                  doc.ds("IDE").ds("AST").de("SER").getString("").trim() + 
 		                  "  " +
@@ -197,7 +197,7 @@ public class R_PrintReleaseOrder extends Rule
 		JLabel label6a = new JLabel(lng("Release Order date"), SwingConstants.LEFT);
 		gridbag.setConstraints(label6a, c);    
 		c.gridx = 1;
-		DateFormat formatter=new SimpleDateFormat("dd/MM/yyyy   hh:mm");
+		DateFormat formatter=new SimpleDateFormat("dd/MM/yyyy   HH:mm");
 		
 	
 		ServerDate s_date= new ServerDate();

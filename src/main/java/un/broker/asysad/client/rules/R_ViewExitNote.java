@@ -51,9 +51,9 @@ public class R_ViewExitNote extends Rule {
     TransactionEvent te =
         doc.applyMiddleEvent(3097, source);
     DataSet dest = te.getResult();
+    boolean found = false;
     if (dest != null) {
       ArrayList<?> keysList = (ArrayList<?>) dest.de("LST").getContent();
-      boolean found = false;
       // Every non-null key set opens its own detail view, so several exit notes can open at once.
       for (int i = 0; i < keysList.size(); i++) {
          DataSet keys = (DataSet) keysList.get(i);
@@ -66,67 +66,60 @@ public class R_ViewExitNote extends Rule {
           found = true;
         }
       }
-
-      if(found){
-        return;
-      }
-
-      /**
-       * Get the Exit Note info from the next middle event : originating from
-       * another office
-       */
-
-      te =
-          doc.applyMiddleEvent(3047, source);
-      // Reached only when 3097 gave a result with no usable keys. A null 3097 result ends the rule
-      // before this point.
-      dest = te.getResult();
-      if (dest != null) {
-        DocumentRead_Item item = (DocumentRead_Item)dest.getContent();
-        if (item == null) {
-          return;
-        }
-
-        DataSet keys = item.getDataSet();
-
-        if (keys != null) {
-          KernelEvent evt =
-              new StartOperationEvent("un.asybrk B_Exit_Note", doc, "View",
-                                      keys);
-          doc.fire(evt);
-          return;
-        }
-
-
-        /**
-         * Get exit note details from middle event 3 : this app and details not
-         * available
-         */
-        te =
-            doc.applyMiddleEvent(3046,
-                                 source);
-        // 3046 is tried only when 3047 returned an item whose dataset is null.
-        dest = te.getResult();
-        if (dest == null) {
-          return;
-        }
-
-        item = (DocumentRead_Item)dest.getContent();
-        if (item == null) {
-          return;
-        }
-        keys = item.getDataSet();
-
-        if (keys != null) {
-          KernelEvent evt =
-              new StartOperationEvent("un.asybrk B_Item_Exit_Note", doc,
-                                      "View", keys);
-          doc.fire(evt);
-          return;
-        }
-
-      }
     }
+
+    if(found){
+      return;
+    }
+
+    /**
+     * Get the Exit Note info from the next middle event : originating from
+     * another office
+     */
+
+    te =
+        doc.applyMiddleEvent(3047, source);
+    // Reached when 3097 gave no result or no usable keys.
+    dest = te.getResult();
+    DocumentRead_Item item = dest == null ? null : (DocumentRead_Item)dest.getContent();
+    DataSet keys = item == null ? null : item.getDataSet();
+
+    if (keys != null) {
+      KernelEvent evt =
+          new StartOperationEvent("un.asybrk B_Exit_Note", doc, "View",
+                                  keys);
+      doc.fire(evt);
+      return;
+    }
+
+
+    /**
+     * Get exit note details from middle event 3 : this app and details not
+     * available
+     */
+    te =
+        doc.applyMiddleEvent(3046,
+                             source);
+    // 3046 is tried when 3047 gave no result, no item or an item whose dataset is null.
+    dest = te.getResult();
+    if (dest == null) {
+      return;
+    }
+
+    item = (DocumentRead_Item)dest.getContent();
+    if (item == null) {
+      return;
+    }
+    keys = item.getDataSet();
+
+    if (keys != null) {
+      KernelEvent evt =
+          new StartOperationEvent("un.asybrk B_Item_Exit_Note", doc,
+                                  "View", keys);
+      doc.fire(evt);
+      return;
+    }
+
   }
 
 }

@@ -190,8 +190,14 @@ public class R_ViewPrvDoc extends Rule {
                                     sc, null);
             Loader l = new Loader();
             DesktopMain.registerWildCard(o,l);
-            // getItems blocks until the loader has finished, then returns the first result.
+            // getItems blocks until the loader has finished, then returns the first result, null
+            // when none arrived.
             ResultItem item = l.getItems();
+            if (item == null) {
+                KOptionPane.showMessageDialog(DesktopMain.sharedInstance(),
+                                              lng("This document does not exist"));
+                return;
+            }
 
             if (!lastVersion) {
                 try {
@@ -308,8 +314,8 @@ private class Loader extends KTLHandler {
   }
 
   public ResultItem getItems(){
-    // Polls every 100 ms, and an interrupt is printed while polling continues. items.get(0) throws
-    // if no result arrived.
+    // Polls every 100 ms, and an interrupt is printed while polling continues. Null if no result
+    // arrived.
     while (!isFinished()){
       try {
         Thread.sleep(100);
@@ -318,7 +324,7 @@ private class Loader extends KTLHandler {
         ex.printStackTrace();
       }
     }
-    return items.get(0);
+    return items.isEmpty() ? null : items.get(0);
   }
 
 }}

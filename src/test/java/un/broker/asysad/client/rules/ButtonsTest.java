@@ -128,7 +128,7 @@ public class ButtonsTest {
 			for (int i = 0; found[0] == 3097 && i < 2; i++) {
 				list.add(Host.result("CUO", r.ds("IDE").ds("CUO").de("COD").getContent(), "NBR", i));
 			}
-			return Host.result("LST", list);
+			return found[0] == 3047 ? null : Host.result("LST", list);
 		});
 		Host.answer(3047, r -> read(found[0] == 3047 ? Host.result("NBR", "E1") : null));
 		Host.answer(3046, r -> read(Host.result("NBR", "I1")));
@@ -173,7 +173,8 @@ public class ButtonsTest {
 		D_asysad doc = Host.sad(1, "I");
 		VD_asysad vd = Host.open(doc, "Retrieve");
 		D_HisWriteOff history = Host.stored(new D_HisWriteOff(), "TYP", "ExitNote", "IDE.REF", "2026 EX 15", "CUO.COD", "CUO1", "VER", 3);
-		doc.de("HIS").tryToSetContent(new ResultItem[] { new ResultItem(history) });
+		D_HisWriteOff missing = Host.stored(new D_HisWriteOff(), "TYP", "ExitNote", "IDE.REF", "2026 EX 17", "CUO.COD", "CUO1", "VER", 1);
+		doc.de("HIS").tryToSetContent(new ResultItem[] { new ResultItem(history), new ResultItem(missing) });
 		vd.selectForm("Write off");
 		VP_HisWriteOff page = (VP_HisWriteOff) vd.getForm("Write off").getPage(0);
 		page.getTable().setRowSelectionInterval(0, 0);
@@ -184,9 +185,14 @@ public class ButtonsTest {
 		assertEquals(D_DetailExitNote.class.getName(), opened(0).getDocumentClassName());
 		assertEquals("View", opened(0).getOperation());
 
+		page.getTable().setRowSelectionInterval(1, 1);
+		Host.click(page, "View this version");
+		assertEquals("This document does not exist", Host.dialogs.get(0));
+		assertEquals(1, VisualBinderManager.getOpened().size());
+
 		ClientBinderInfo.clear();
 		Host.click(page, "View this version");
-		assertEquals("You are not authorised to view this document", Host.dialogs.get(0));
+		assertEquals("You are not authorised to view this document", Host.dialogs.get(1));
 	}
 
 	@Test

@@ -89,6 +89,11 @@ public class SendChecksTest {
 		doc.send(STORE);
 		assertNull(doc.ds("DEC").de("COD").getError());
 		assertEquals("Examiner's name is required.", doc.ds("TRS").de("COF").getError());
+
+		Host.answer(5376, r -> null);
+		doc.ds("IDE").ds("TYP").de("SAD").tryToSetContent("IM4");
+		doc.send(STORE);
+		assertEquals("System error: You are not authorized to use this type of declaration.", doc.ds("DEC").de("COD").getError());
 	}
 
 	@Test
@@ -198,6 +203,7 @@ public class SendChecksTest {
 	@Test
 	public void warehouseErrorOfAProductIsSetOnItsItem() {
 		D_asysad doc = warehouseSad("4007");
+		Host.item(doc, 1).ds("LNK").ds("PRV").de("DOC").tryToSetContent("A&1234&B");
 		final List<Object> out = new ArrayList<Object>();
 		Host.answer(2056, r -> {
 			HashMap<?, ?> items = (HashMap<?, ?>) ((Object[]) r.de("WHS_LIST").getContent())[1];
@@ -237,8 +243,10 @@ public class SendChecksTest {
 	@Test
 	public void additionalCodesFollowTheirAgreements() {
 		Host.row("UN_CP3_TAB", "CP3_COD=100", "CP3_AGR=1");
-		Host.row("UN_AGR_TAB", "CP3_COD=100", "AGR_COD=AG1", "SEL_HSC=0101..0102");
+		Host.row("UN_AGR_TAB", "CP3_COD=100", "AGR_COD=AG1", "SEL_HSC=0101..010210");
+		Host.row("UN_AGR_TAB", "CP3_COD=100", "AGR_COD=AG2");
 		Host.row("UN_AGR_CMP", "AGR_COD=AG1", "CMP_COD=EXP2");
+		Host.row("UN_AGR_CMP", "AGR_COD=AG2", "CMP_COD=EXP2");
 		D_asysad doc = Host.sad(3, "E");
 		doc.ds("CMP").ds("EXP").de("COD").tryToSetContent("EXP1");
 		DS_Itm inside = Host.item(doc, 2);
@@ -271,5 +279,10 @@ public class SendChecksTest {
 		assertEquals("Agreement does not match with exporter", exporter.getError());
 		exporter.input("EXP2");
 		assertNull(exporter.getError());
+
+		Host.row("UN_CP3_TAB", "CP3_COD=900", "CP3_AGR=X");
+		itm.ds("TAR").ds("PRC").de("NAT").tryToSetContent("900");
+		doc.send(STORE);
+		assertEquals("System error: Exception in rule un.broker.asysad.client.rules.R_NatAgreeNew", doc.ds("DEC").de("COD").getError());
 	}
 }

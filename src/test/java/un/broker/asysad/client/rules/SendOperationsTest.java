@@ -120,6 +120,12 @@ public class SendOperationsTest {
 		assertEquals(1, fired.size());
 		assertTrue(doc.send(release).isConsumed());
 		assertEquals(1, fired.size());
+
+		doc.ds("FIN").de("ACC").tryToSetContent("");
+		doc.ds("FIN").ds("AMT").de("TBP").tryToSetContent("");
+		Host.willAnswer(JOptionPane.OK_OPTION);
+		assertFalse(doc.send(release).isConsumed());
+		assertEquals(2, fired.size());
 	}
 
 	@Test
