@@ -8,6 +8,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.JOptionPane;
+
 import so.i18n.IntlObj;
 import so.kernel.client.DesktopMain;
 import so.kernel.core.DataSet;
@@ -83,7 +85,7 @@ public class R_CheckExemptionDocs extends Rule implements C_asysad {
 		if (!messages.toString().trim().equals("")) {
 			String message = "Please add exemption document reference for item(s) below:\n" + messages.toString();
 			KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng(message), lng("Exemption Declaration"),
-					0);
+					JOptionPane.ERROR_MESSAGE);
 			e.consume();
 			return;
 		}
@@ -114,7 +116,7 @@ public class R_CheckExemptionDocs extends Rule implements C_asysad {
 			String message = "Use of additional codes below is not permitted on an exemption declaration\n"
 					+ messages.toString();
 			KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng(message), lng("Exemption Declaration"),
-					0);
+					JOptionPane.ERROR_MESSAGE);
 			e.consume();
 			return;
 		}

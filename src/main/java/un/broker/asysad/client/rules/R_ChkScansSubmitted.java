@@ -3,6 +3,8 @@ package un.broker.asysad.client.rules;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JOptionPane;
+
 import so.i18n.IntlObj;
 import so.kernel.client.DesktopMain;
 import so.kernel.core.DataSet;
@@ -59,7 +61,7 @@ public class R_ChkScansSubmitted extends Rule {
 				String message = "The attached document(s) below are not found:\n" + messages.toString();
 				// The whole built text, item details included, is passed to lng as the message
 				// key.
-				KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng(message), lng("ERROR"), 0);
+				KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng(message), lng("ERROR"), JOptionPane.ERROR_MESSAGE);
 				e.consume();
 				return;
 			}
@@ -96,7 +98,7 @@ public class R_ChkScansSubmitted extends Rule {
 		}
 		if (!messages.toString().trim().equals("")) {
 			String message = "The scan document(s) below have been submitted:\n" + messages.toString();
-			KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng(message), lng("ERROR"), 0);
+			KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng(message), lng("ERROR"), JOptionPane.ERROR_MESSAGE);
 			e.consume();
 			return;
 		}

@@ -1,5 +1,7 @@
 package un.broker.asysad.client.rules;
 
+import javax.swing.JOptionPane;
+
 import so.i18n.IntlObj;
 import so.kernel.client.DesktopMain;
 import so.kernel.core.DataField;
@@ -56,12 +58,12 @@ public class R_CtnrClient extends Rule {
 						DesktopMain.sharedInstance(),
 						lng("All the containers filled previously will be erased with this operation. Do you really want to continue?"), 
 						lng( "Confirmation" ), 
-						2, 
-						3, null);
+						JOptionPane.OK_CANCEL_OPTION, 
+						JOptionPane.QUESTION_MESSAGE, null);
 				
-				// Only answer 0 goes ahead. Any other answer, including closing the dialog, sets
+				// Only OK goes ahead. Any other answer, including closing the dialog, sets
 				// the flag back to true and keeps the containers.
-				if (answer != 0) {
+				if (answer != JOptionPane.OK_OPTION) {
 					sad.ds("TPT").de("CTF").tryToSetContent(true);
 				}
 				else {

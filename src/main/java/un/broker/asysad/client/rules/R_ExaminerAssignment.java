@@ -1,5 +1,7 @@
 package un.broker.asysad.client.rules;
 
+import javax.swing.JOptionPane;
+
 import so.i18n.IntlObj;
 import so.kernel.client.DesktopMain;
 import so.kernel.core.KernelEvent;
@@ -49,8 +51,8 @@ public class R_ExaminerAssignment extends Rule {
 		if (op == 286 || op == 287) {
 			
 			int result_ = KOptionPane.showConfirmDialog(
-					DesktopMain.sharedInstance(), lng("Do you want an automatic assignment of an examiner?"), lng("Examiner assignment"), 2);
-			if (result_ != 0)
+					DesktopMain.sharedInstance(), lng("Do you want an automatic assignment of an examiner?"), lng("Examiner assignment"), JOptionPane.OK_CANCEL_OPTION);
+			if (result_ != JOptionPane.OK_OPTION)
 				ev.getResult().add("NO_ANSWER");
 		}
 		

@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import javax.swing.JOptionPane;
+
 import so.i18n.IntlObj;
 import so.kernel.client.DesktopMain;
 import so.kernel.client.KEndOfTransactionDialog;
@@ -87,7 +89,7 @@ public class R_P_ExaminerSadDetails extends AsynchronousRule implements C_asysad
                         DesktopMain.sharedInstance(),
                         lng("Declaration not registered"),
                         lng("Empty report"),
-                        2);
+                        JOptionPane.WARNING_MESSAGE);
                 return;
             }
 

@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 
@@ -223,13 +224,13 @@ public class R_PrintReleaseOrder extends Rule
 		// The release order number goes into the "normal" branch of the event result, not into the
 		// document.
 		DataSet set = ev.getResult();
-		int chosenOption = KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(),addPanel,lng("Release Order general information"),2); 
+		int chosenOption = KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(),addPanel,lng("Release Order general information"),JOptionPane.OK_CANCEL_OPTION); 
       
 
 		switch(chosenOption) 
 		{
-			// Choice 0 accepts the summary.
-			case 0:
+			// OK accepts the summary.
+			case JOptionPane.OK_OPTION:
 				// Stored number plus one. A missing number counts as 0, so the first release order
 				// gets 1.
 				set.ds("normal").ds("RLO").de("NBR").tryToSetContent(doc.ds("RLO").de("NBR").getInt(0)+1);
