@@ -43,7 +43,7 @@ public class R_CheckExemptionDocs extends Rule implements C_asysad {
 		}
 		// A declaration without a date counts as dated today, so it is always checked once the
 		// start date has passed.
-		Date checkDate = ((Date) doc.ds("IDE").ds("AST").de("DAT").getContent() == null) ? new Date()
+		Date checkDate = (doc.ds("IDE").ds("AST").de("DAT").getContent() == null) ? new Date()
 				: (Date) doc.ds("IDE").ds("AST").de("DAT").getContent();
 		if (checkDate.before(exemptionStartDate)) {
 			return;
@@ -73,7 +73,7 @@ public class R_CheckExemptionDocs extends Rule implements C_asysad {
 			if (additionalCode.equals("") || additionalCode.equals("000") || excludeList.contains(additionalCode))
 				continue;
 			DataSet attDocs = itm.ds("normal").ds("ATD").ds("DOC").getDataSet("all");
-			int totalAttDocs = ((DataSet) attDocs).sizePos();
+			int totalAttDocs = attDocs.sizePos();
 			if (totalAttDocs < 1) {
 				String hscode = itm.ds("TAR").ds("HSC").de("NB1").getString("").trim()
 						+ itm.ds("TAR").ds("HSC").de("NB2").getString("").trim();

@@ -179,7 +179,7 @@ public class R_CheckImpLic extends Rule {
 									// Get the quantity from the suplementary part
 									final KNumberedSubDataSet sup_sds = (KNumberedSubDataSet) itm2.ds("TAR").ds("SUP");
 									for (int m = 1; m <= sup_sds.countDocuments(); m++) {
-										final DS_Sup sup = (DS_Sup) (Object) sup_sds.at(1);
+										final DS_Sup sup = (DS_Sup) sup_sds.at(1);
 										ded_qty = sup.de("QTY").getDouble(0.0);
 									}
 									licRef1Total += ded_qty;

@@ -111,7 +111,7 @@ public void apply(KernelEvent e)
         
                 if(te.getException() == null && te.getResult() != null) {
                     DataSet res  = te.getResult();
-                    if(res!= null && res.de("TSC")!=null && ((HashMap<String, Object>)res.de("TSC").getContent())!=null) {
+                    if(res!= null && res.de("TSC")!=null && res.de("TSC").getContent()!=null) {
                         HashMap<String, Object>  tscResult = (HashMap<String, Object>)res.de("TSC").getContent();
                         Map.Entry<String, Object> me;
                         for (Iterator<?> i = tscResult.entrySet().iterator(); i.hasNext();) {
@@ -125,7 +125,7 @@ public void apply(KernelEvent e)
                                 Object selectivity = values[2];
                                 Object marge = values[3];
                                 Object desc = values[4];
-                                itmRnkList = (ArrayList<Integer>)tscMap.get(key);
+                                itmRnkList = tscMap.get(key);
                                 for(int j=0 ; j < itmRnkList.size() ; j++) {
                                     // The item's rank is used as its 1-based position in the item
                                     // list.

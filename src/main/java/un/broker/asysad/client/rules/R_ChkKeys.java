@@ -108,7 +108,7 @@ public void apply(KernelEvent e)
                     setError(md, lng("This declaration already exists"), KernelEventConstants.DATA_VERIFY);
                     // The event is consumed only when preparing to send, so a duplicate blocks
                     // sending, while other triggers just show the error.
-                    if ((Object) e instanceof PrepareDocumentToSendEvent)
+                    if (e instanceof PrepareDocumentToSendEvent)
                         e.consume();
                     return;
                 }

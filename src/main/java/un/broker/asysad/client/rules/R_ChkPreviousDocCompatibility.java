@@ -27,7 +27,7 @@ public class R_ChkPreviousDocCompatibility extends Rule {
 
 	public void apply(KernelEvent e) {
 
-		PrepareDocumentToSendEvent ev = (PrepareDocumentToSendEvent) (Object) e;
+		PrepareDocumentToSendEvent ev = (PrepareDocumentToSendEvent) e;
 		D_asysad doc = (D_asysad) ev.getDocument();
 
 		WritingOffConfig config = WritingOffConfig.getInstance();

@@ -70,7 +70,7 @@ public class R_ChkUsrAccessRights extends Rule {
 			// With exactly one declarant, the code is filled in and locked. With none or several,
 			// the field stays editable.
 			if (declarants != null && declarants.size() == 1) {
-				doc.ds("DEC").de("COD").setString((String)declarants.iterator().next());
+				doc.ds("DEC").de("COD").setString(declarants.iterator().next());
 				doc.ds("DEC").de("COD").changeOriginalContent();
 				doc.ds("DEC").de("COD").setEnabled(false);
 			}

@@ -80,7 +80,7 @@ public class R_ChkWhsData extends Rule {
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(s_date);
 				
-				int curYear = ((Calendar) cal).get(Calendar.YEAR);
+				int curYear = cal.get(Calendar.YEAR);
 
 
 				sad.ds("DEC").ds("REF").de("YER").tryToSetContent( curYear );

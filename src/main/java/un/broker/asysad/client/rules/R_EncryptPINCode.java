@@ -71,7 +71,7 @@ public class R_EncryptPINCode extends Rule {
 	 * @param property
 	 * @return message
 	 */
-	private static java.lang.String lng(String property) {
+	private static String lng(String property) {
 		return IntlObj.createMessage("un.asybrk", property);
 	}
 }

@@ -185,7 +185,7 @@ public class R_Load_HisWriteOff implements RuleInterface {
 				DesktopMain.registerWildCard(wildCard, loader);
 				List<ResultItem> items = loader.getItems();
 				//copy the items to setContent
-				ResultItem[] allItems = (ResultItem[]) items.toArray(new ResultItem[items.size()]);
+				ResultItem[] allItems = items.toArray(new ResultItem[items.size()]);
 				// An empty result still replaces HIS, with an empty array.
 				doc.de("HIS").tryToSetContent(allItems);
 			} catch (Exception ex) {

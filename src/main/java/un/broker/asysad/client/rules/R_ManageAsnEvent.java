@@ -48,7 +48,7 @@ public class R_ManageAsnEvent extends Rule {
 		   
 			return;
 		}
-		VisualForm vf = (VisualForm)ev.getForm();
+		VisualForm vf = ev.getForm();
 		
 		if(vf instanceof VF_Asn) {
 			

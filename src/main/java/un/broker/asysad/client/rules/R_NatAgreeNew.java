@@ -62,7 +62,7 @@ public class R_NatAgreeNew extends Rule implements TariffSyntaxClasses{
 	boolean bTestTariff =false;
 	boolean bAgrCodeOK=false, bCmpCodeOK=false,bTariffOK=false;
 	int cp3AgrValue = 0;
-	java.util.Iterator<?> it1 = null;
+	Iterator<?> it1 = null;
 	VisualPage vp;
 	String cmpCode ="";
 
@@ -98,7 +98,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 					if(d!=null &&d.getName()=="NB1" && d.getString("").length()!=8 ) return;
 					
 					// no field or the company code field: check all items
-					Boolean iterate=(d==null) || (d.getName()=="COD");
+					boolean iterate=(d==null) || (d.getName()=="COD");
 					
 					ArefHTCompatible verifier = VerifierDelegator.getVerifier(sad);
 					
@@ -114,7 +114,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 						}
 						
 						// get the list of CP3_AGR values
-						it1 = verifier.find("UN_CP3_TAB", (java.util.Date) sad.ds("PTY").de("WDE").getContent(), "CP3_AGR","CP3_COD",itm.ds("TAR").ds("PRC").de("NAT").getString(""));
+						it1 = verifier.find("UN_CP3_TAB", (Date) sad.ds("PTY").de("WDE").getContent(), "CP3_AGR","CP3_COD",itm.ds("TAR").ds("PRC").de("NAT").getString(""));
 		
 						// Check if there is a valid Code and load the values
 						if (it1.hasNext()) {
@@ -137,7 +137,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 									// Rank 1 gives page 0, ranks 2 to 4 give page 1, and ranks 5
 									// to 7 give page 2. Otherwise each item has its own page at
 									// rank - 1.
-									vp = vf.getPageAtTabbedPane((int)((itm.de("RNK").getContentInteger().intValue()+1)/3));
+									vp = vf.getPageAtTabbedPane((itm.de("RNK").getContentInteger().intValue()+1)/3);
 								}else{
 									vp = vf.getPageAtTabbedPane(itm.de("RNK").getContentInteger().intValue()-1);
 								}
@@ -298,7 +298,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 							}
 							// This is set from the agreement list, filtered or not, whether or not
 							// a company test was requested.
-							bCmpCodeOK = (GoodAgrCodesThatBelongsToCMP != null && GoodAgrCodesThatBelongsToCMP.size() > 0) ? true:false;
+							bCmpCodeOK = (GoodAgrCodesThatBelongsToCMP != null && GoodAgrCodesThatBelongsToCMP.size() > 0);
 							if (bCmpCodeOK) {
 								String appliedAgr, hsCode = null;
 								
@@ -310,7 +310,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 									// SEL_HSC holds the commodity code intervals of this
 									// agreement. A non-empty value turns on the tariff test, which
 									// stays on for the remaining agreements.
-									java.util.Iterator<String> itAgrTab = verifier.find("UN_AGR_TAB", (java.util.Date) sad.ds("PTY").de("WDE").getContent(), "SEL_HSC",new String[] { "CP3_COD","AGR_COD" },new String[] { (String) itm.ds("TAR").ds("PRC").de("NAT").getContent(),appliedAgr });
+									Iterator<String> itAgrTab = verifier.find("UN_AGR_TAB", (Date) sad.ds("PTY").de("WDE").getContent(), "SEL_HSC",new String[] { "CP3_COD","AGR_COD" },new String[] { (String) itm.ds("TAR").ds("PRC").de("NAT").getContent(),appliedAgr });
 									if (itAgrTab.hasNext()) {
 										hsCode = itAgrTab.next();
 										if (hsCode != null && !"".equals(hsCode)) {
@@ -342,7 +342,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 													try {
 														bTariffOK = isInRange(ctrHsCodeSt,low, high);	
 													}catch (Exception ex) {
-														so.util.DebugOutput.print("Conversion PB : "+ex.getMessage());
+														DebugOutput.print("Conversion PB : "+ex.getMessage());
 													}
 	
 												}
@@ -406,7 +406,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 							// An item with a blank additional code is skipped.
 							if ("".equals(itm.ds("TAR").ds("PRC").de("NAT").getString("").trim())) continue;
 						
-							it1 = verifier.find("UN_CP3_TAB", (java.util.Date) sad.ds("PTY").de("WDE").getContent(), "CP3_AGR","CP3_COD",itm.ds("TAR").ds("PRC").de("NAT").getString(""));
+							it1 = verifier.find("UN_CP3_TAB", (Date) sad.ds("PTY").de("WDE").getContent(), "CP3_AGR","CP3_COD",itm.ds("TAR").ds("PRC").de("NAT").getString(""));
 								if (it1.hasNext()) {
 								cp3Agr= (String) it1.next();
 								if(cp3Agr!=null) {
@@ -416,7 +416,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 									int rnk = ds.ds("keys").de("RNK").getContentInteger();
 										//get the VP
 										if("Y".equalsIgnoreCase(GlobalConfigUtilities.getProperty(".AW.DecStd.3ItemsPerPage"))){
-											vp = vf.getPageAtTabbedPane((int)((rnk+1)/3));
+											vp = vf.getPageAtTabbedPane((rnk+1)/3);
 										}else{
 											vp = vf.getPageAtTabbedPane(rnk-1);
 										}
@@ -535,14 +535,14 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 										}
 										
 									}
-									bCmpCodeOK = (GoodAgrCodesThatBelongsToCMP != null && GoodAgrCodesThatBelongsToCMP.size() > 0) ? true:false;
+									bCmpCodeOK = (GoodAgrCodesThatBelongsToCMP != null && GoodAgrCodesThatBelongsToCMP.size() > 0);
 									if (bCmpCodeOK) {
 										String appliedAgr, hsCode = null;
 										
 										for (int index = 0; index < GoodAgrCodesThatBelongsToCMP.size(); index++) {
 											hsCode = null;
 											appliedAgr = GoodAgrCodesThatBelongsToCMP.get(index);
-											java.util.Iterator<String> itAgrTab = verifier.find("UN_AGR_TAB", (java.util.Date) sad.ds("PTY").de("WDE").getContent(), "SEL_HSC",new String[] { "CP3_COD","AGR_COD" },new String[] { (String) itm.ds("TAR").ds("PRC").de("NAT").getContent(),appliedAgr });
+											Iterator<String> itAgrTab = verifier.find("UN_AGR_TAB", (Date) sad.ds("PTY").de("WDE").getContent(), "SEL_HSC",new String[] { "CP3_COD","AGR_COD" },new String[] { (String) itm.ds("TAR").ds("PRC").de("NAT").getContent(),appliedAgr });
 											if (itAgrTab.hasNext()) {
 												hsCode = itAgrTab.next();
 												if (hsCode != null && !"".equals(hsCode)) {
@@ -563,7 +563,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 															try {
 																bTariffOK = isInRange(ctrHsCodeSt,o.lo, o.hi);	
 															}catch (Exception ex) {
-																so.util.DebugOutput.print("Conversion PB : "+ex.getMessage());
+																DebugOutput.print("Conversion PB : "+ex.getMessage());
 															}
 			
 														}
@@ -640,7 +640,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 	private ArrayList<String> getAgreementCode(ArefHTCompatible verifier, String natCode){
 		ArrayList<String> agrCode = new ArrayList<String>();
 		if (natCode!=null && natCode.trim().length()>0) {
-		java.util.Iterator<String> it = verifier.find("UN_AGR_TAB", (java.util.Date) sad.ds("PTY").de("WDE").getContent(), "AGR_COD", "CP3_COD", natCode);
+		Iterator<String> it = verifier.find("UN_AGR_TAB", (Date) sad.ds("PTY").de("WDE").getContent(), "AGR_COD", "CP3_COD", natCode);
 			while(it.hasNext()){
 				agrCode.add(it.next());
 			}
@@ -755,7 +755,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 				String prvAct ="";
 				String reqAct="";
 				
-				java.util.Iterator<?> it1 = verifier.find(cppTab, (java.util.Date) sad.ds("PTY").de("WDE").getContent(), "ACT_COD","CPP_COD",x );
+				Iterator<?> it1 = verifier.find(cppTab, (Date) sad.ds("PTY").de("WDE").getContent(), "ACT_COD","CPP_COD",x );
 							
 				if (it1.hasNext()) {
 					String actCod= (String) it1.next();
@@ -767,7 +767,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 				
 				
 				x=extPrc.substring(0, 2);
-				it1 = verifier.find(cprTab, (java.util.Date) sad.ds("PTY").de("WDE").getContent(), "ACT_COD","CPR_COD",x );
+				it1 = verifier.find(cprTab, (Date) sad.ds("PTY").de("WDE").getContent(), "ACT_COD","CPR_COD",x );
 				
 				if (it1.hasNext()) {
 					String actCod= (String) it1.next();
@@ -792,7 +792,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 			ArrayList<String> bResponse = new ArrayList<String>();
 			for(int i=0; i < agrCode.size(); i++){ 
 				if (cmpCode!=null && agrCode!=null && cmpCode.trim().length()>0 && agrCode.size()>0) {
-					java.util.Iterator<String> it = verifier.find("UN_AGR_CMP", (java.util.Date) sad.ds("PTY").de("WDE").getContent(), "CMP_COD", new String[]{"AGR_COD","CMP_COD"}, new String[]{agrCode.get(i),cmpCode});
+					Iterator<String> it = verifier.find("UN_AGR_CMP", (Date) sad.ds("PTY").de("WDE").getContent(), "CMP_COD", new String[]{"AGR_COD","CMP_COD"}, new String[]{agrCode.get(i),cmpCode});
 					if(it.hasNext()){
 						bResponse.add(agrCode.get(i));
 					}
