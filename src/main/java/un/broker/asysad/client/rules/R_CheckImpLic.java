@@ -71,8 +71,6 @@ public class R_CheckImpLic extends Rule {
 				if (authority.equals("EXEMPTION")) {
 					continue;
 				}
-				String licCod = "";
-				String licYear = "";
 				final StringTokenizer st = new StringTokenizer(licRef, " ");
 				// The reference must be exactly two space-separated tokens, year first: "2013 1"
 				// gives year 2013 and number 1. A wrong format ends the whole rule, so later items
@@ -84,12 +82,10 @@ public class R_CheckImpLic extends Rule {
 					return;
 				}
 
-				final String token1 = st.nextToken().toString();
-				final String token2 = st.nextToken().toString();
-				licCod = token2;
-				licYear = token1;
+				final String licYear = st.nextToken();
+				final String licCod = st.nextToken();
 				final String hs1 = itm.ds("TAR").ds("HSC").de("NB1").getString("").trim();
-				final String hs2 = itm.ds("TAR").ds("HSC").de("NB2").getString("".trim());
+				final String hs2 = itm.ds("TAR").ds("HSC").de("NB2").getString("").trim();
 				String itmOrg = "";
 				if (sadFlow == 1) {
 					// import flow
@@ -99,8 +95,7 @@ public class R_CheckImpLic extends Rule {
 					// origin.
 					itmOrg = ctyDest;
 				}
-				String tariff = "";
-				tariff = hs1.trim() + hs2.trim();
+				String tariff = hs1.trim() + hs2.trim();
 				final DataSet source = new DataSet();
 				final DataSet lic = source.seg("LIC");
 				lic.add("NBR");
@@ -150,23 +145,17 @@ public class R_CheckImpLic extends Rule {
 							final KNumberedSubDocument att2 = atd_sds2.getDocument(q);
 							final String licAtdRef2 = att2.de("REF").getString("").trim();
 							final String authority2 = att2.de("AUT").getString("").trim();
-							String licCod2 = "";
-							String licYear2 = "";
 							final StringTokenizer st2 = new StringTokenizer(licAtdRef2, " ");
 							if (st2.countTokens() == 2 && authority2.equals(authority)) {
-								final String token3 = st2.nextToken().toString();
-								final String token4 = st2.nextToken().toString();
-								licCod2 = token4;
-								licYear2 = token3;
+								final String licYear2 = st2.nextToken();
+								final String licCod2 = st2.nextToken();
 
 								// Build keys from licence number, year, country, tariff and authority
-								String licRef1 = "";
 								// The key is plain concatenation, number before year. For example,
 								// number 1, year 2013, country "XX", tariff "12345678" and
 								// authority "A" give "12013XX12345678A".
-								licRef1 = licCod + licYear + itmOrg + tariff + authority;
-								String licRef2 = "";
-								licRef2 = licCod2 + licYear2;
+								String licRef1 = licCod + licYear + itmOrg + tariff + authority;
+								String licRef2 = licCod2 + licYear2;
 								if (sadFlow == 0) {
 									licRef2 = licRef2 + ctyDest;
 								} else {

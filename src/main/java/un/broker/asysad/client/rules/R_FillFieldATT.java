@@ -30,8 +30,7 @@ public class R_FillFieldATT extends Rule {
 	doc.ds("TEM").de("ARC").tryToSetContent(null);
 	doc.ds("TEM").de("EXT").tryToSetContent(null);
 
-	KNumberedSubDataSet items;
-	items = (KNumberedSubDataSet) doc.ds("ITM");
+	KNumberedSubDataSet items = (KNumberedSubDataSet) doc.ds("ITM");
 	DataSet article = items.at(1);
             	
 	if (article.ds("TAR").ds("PRC").de("EXT").getString("").equals("")) return;
@@ -159,8 +158,7 @@ public class R_FillFieldATT extends Rule {
 	int nbart;
 	try {
 		
-	    String ART = doc.ds("TEM").de("ART").getContentString();
-	    nbart = Integer.parseInt(ART);
+	    nbart = Integer.parseInt(doc.ds("TEM").de("ART").getContentString());
 	    } catch (Exception ex) 
 		{ 
 		KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng("Incorrect item number format"));
@@ -193,13 +191,10 @@ public class R_FillFieldATT extends Rule {
 		}
 	    
  	    KNumberedSubDocument sub_itm = itm.at(nbart);
- 	    String _nb1 = sub_itm.ds("TAR").ds("HSC").de("NB1").getString("");
-	    String _nb2 = sub_itm.ds("TAR").ds("HSC").de("NB2").getString("");
-	    String _cty = sub_itm.ds("GDS").ds("ORG").de("CTY").getString("");
 	    
-	    doc.ds("TEM").de("NB1").tryToSetContent(_nb1);
-	    doc.ds("TEM").de("NB2").tryToSetContent(_nb2);
-	    doc.ds("TEM").de("CTY").tryToSetContent(_cty);
+	    doc.ds("TEM").de("NB1").tryToSetContent(sub_itm.ds("TAR").ds("HSC").de("NB1").getString(""));
+	    doc.ds("TEM").de("NB2").tryToSetContent(sub_itm.ds("TAR").ds("HSC").de("NB2").getString(""));
+	    doc.ds("TEM").de("CTY").tryToSetContent(sub_itm.ds("GDS").ds("ORG").de("CTY").getString(""));
 	    doc.ds("TEM").de("NBRR").tryToSetContent(sub_itm.ds("PCK").de("NBR").getContent());
 	    doc.ds("TEM").de("NBRI").tryToSetContent(sub_itm.ds("PCK").de("NBRI").getContent());
 	    doc.ds("TEM").de("NETR").tryToSetContent(sub_itm.ds("VIT").ds("WGT").de("NET").getContent());

@@ -37,8 +37,7 @@ public class R_Load_SadItmAdm implements RuleInterface, C_AdmItmSel {
 	private SearchCriterion createSearchCriterion(String name, String type, int operation, Object value) {
 		FindItemStructure fis = new FindItemStructure(name, "", type, operation);
 		fis.setFirstValue(value);
-		SearchCriterion crit = new SearchCriterion(name, fis);
-		return crit;
+		return new SearchCriterion(name, fis);
 	}
 	
 	private class Loader extends KTLHandler {
@@ -130,12 +129,10 @@ public class R_Load_SadItmAdm implements RuleInterface, C_AdmItmSel {
 	public void execute(KernelEvent kernelevent) { 
 		
 		Document doc =  (Document)kernelevent.getSource();
-		boolean visible = false;
 		// Focus on any other page does nothing. Other event kinds fall through to the load.
 		if(kernelevent instanceof GUIPageGainFocusEvent && !(((GUIPageGainFocusEvent)kernelevent).getPage() instanceof VP_SadAdmItmSel)) {
 			return;
 		} 
-		visible = true;
 		
 		// The search runs only when PTY.COL.DSC is filled in.
 		if (doc.ds("PTY").ds("COL").de("DSC").getString("").length() > 0) {

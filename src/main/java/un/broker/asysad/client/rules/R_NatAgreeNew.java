@@ -328,8 +328,6 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 										} else {
 											for (int i = 0; i < v.size(); i++) {
 												TariffSyntaxClasses.Interval o = ((TariffSyntaxClasses.Interval)v.get(i));
-												String low = o.lo;
-												String high = o.hi;
 												
 												System.out.println("######  LOW: " + o.lo);
 												System.out.println("######  HIGH: " + o.hi);
@@ -340,7 +338,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 												
 												if (ctrHsCodeSt!=null && !"".equals(ctrHsCodeSt)) {
 													try {
-														bTariffOK = isInRange(ctrHsCodeSt,low, high);	
+														bTariffOK = isInRange(ctrHsCodeSt,o.lo, o.hi);	
 													}catch (Exception ex) {
 														DebugOutput.print("Conversion PB : "+ex.getMessage());
 													}

@@ -61,9 +61,7 @@ public class R_P_ExaminerSadDetails extends AsynchronousRule implements C_asysad
     }
 
     public void perform(KernelEvent e) {
-        D_asysad sad = null;
-
-        sad = (D_asysad)e.getSource();
+        D_asysad sad = (D_asysad)e.getSource();
 
         // Trimming is applied to the clone of "normal", not to the document's own data set.
         DataSet sadNormal = (DataSet) sad.ds("normal").clone();

@@ -250,12 +250,10 @@ public class R_PrintReleaseOrder extends Rule
 	  */
 	 public static String formatDate(Date d) 
 	 { 
-	 	String dte=null;
 		DateFormat formatter = new SimpleDateFormat("yyyy");
 		if (d!=null)
 		{
-			dte  = formatter.format(d);
-			return dte;
+			return formatter.format(d);
 		}
 	 	return "";		
 	 }

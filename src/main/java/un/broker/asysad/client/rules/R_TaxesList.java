@@ -224,7 +224,6 @@ public class R_TaxesList extends Rule
         JScrollPane sp = initTable(objectResult);
         
         
-        JComponent selection = sp;
         
         
         
@@ -234,7 +233,7 @@ public class R_TaxesList extends Rule
         mainPanel.setLayout(new BorderLayout(5,5));
         // "Last", "Before" and "After" are BorderLayout's relative constraint names.
         mainPanel.add("Last", createButtonPanel());
-        addSelectionComponent(selection);
+        addSelectionComponent(sp);
         setBounds(x,y,width,height);
         this.setBackground(new Color(244,244,244));
     }

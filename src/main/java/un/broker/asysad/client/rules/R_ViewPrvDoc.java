@@ -106,7 +106,6 @@ public class R_ViewPrvDoc extends Rule {
             Integer yer = new Integer(0);
             String serial = "";
             String numbering = "";
-            String year = "";
             // An exit note REF has three space-separated tokens in this order: year, serial,
             // number.
             if (isExitNote) {
