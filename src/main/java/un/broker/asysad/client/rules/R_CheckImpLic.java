@@ -108,13 +108,13 @@ public class R_CheckImpLic extends Rule {
 				lic.add("CTY").tryToSetContent(itmOrg);
 				lic.add("TYP").tryToSetContent(authority);
 				final TransactionEvent te = doc.applyMiddleEvent(101124, source);
-				final DataSet result_ = te.getResult();
+				final DataSet reply = te.getResult();
 				// A missing result shows a dialog and stops only this item's documents.
-				if (result_ == null) {
+				if (reply == null) {
 					KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng("Licence does not exist"));
 					break;
 				}
-				final DataSet result = result_.ds("normal");
+				final DataSet result = reply.ds("normal");
 				if (result == null) {
 					setError(itm.ds("TAR").ds("HSC").de("NB1"),
 							lng("License reference for item " + i + " (" + att.de("COD").getString("")
@@ -122,7 +122,7 @@ public class R_CheckImpLic extends Rule {
 							KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
 					break;
 				} else {
-					final Date expDate = (Date) result_.de("EXT_DAT").getContent();
+					final Date expDate = (Date) reply.de("EXT_DAT").getContent();
 					final Date currentDate = new Date();
 					if (currentDate.after(expDate)) {
 						setError(itm.ds("TAR").ds("HSC").de("NB1"), lng("You have entered an expired licence!"),

@@ -47,7 +47,7 @@ public class R_ChkSSADPermission extends Rule implements C_asysad {
 
 			
 			boolean allowSsad = false;
-			boolean bGnTrade=baggage
+			boolean bNonCommercial=baggage
 				.equals(doc.ds("IDE").ds("TYP").de("SAD").getString("").trim())
 				|| nonTrade
 				.equals(doc.ds("IDE").ds("TYP").de("SAD").getString("").trim());
@@ -98,7 +98,7 @@ public class R_ChkSSADPermission extends Rule implements C_asysad {
 					{
 						allowSsad = true;
 						}
-				   else if(!bGnTrade)
+				   else if(!bNonCommercial)
 					{
 						allowSsad=true;
 						}
@@ -128,7 +128,7 @@ public class R_ChkSSADPermission extends Rule implements C_asysad {
 			if (!baggage
 					.equals(doc.ds("IDE").ds("TYP").de("SAD").getString("")
 							.trim())
-					&& bGnTrade
+					&& bNonCommercial
 					&& "".equals(doc.ds("TRS").de("COF").getString("").trim())&& doc.ds("TRS").de("COF").isEnabled()
 							) {
 				setError(doc.ds("TRS").de("COF"),

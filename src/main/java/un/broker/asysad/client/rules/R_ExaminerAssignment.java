@@ -48,9 +48,9 @@ public class R_ExaminerAssignment extends Rule {
 		
 		if (op == 286 || op == 287) {
 			
-			int result_ = KOptionPane.showConfirmDialog(
+			int answer = KOptionPane.showConfirmDialog(
 					DesktopMain.sharedInstance(), lng("Do you want an automatic assignment of an examiner?"), lng("Examiner assignment"), JOptionPane.OK_CANCEL_OPTION);
-			if (result_ != JOptionPane.OK_OPTION)
+			if (answer != JOptionPane.OK_OPTION)
 				ev.getResult().add("NO_ANSWER");
 		}
 		

@@ -167,13 +167,13 @@ public class R_Load_HisWriteOff implements RuleInterface {
 			F_HisWriteOff finderModel = new F_HisWriteOff();
 			
 			// get the single criterion as an object
-	        FindItemStructure Fis = finderModel.getSearchFldInfo(FinderInfo.ds("SAD").de("INS")).getFindItemStructure();
-	        Fis.setOperation(5);
+	        FindItemStructure fis = finderModel.getSearchFldInfo(FinderInfo.ds("SAD").de("INS")).getFindItemStructure();
+	        fis.setOperation(5);
 	        // Selects the history documents whose SAD instance id equals this one. A missing
 	        // instanceId searches for 0.
 	        Integer sadId = doc.ds("keys").de("instanceId").getInt(0);
-	        Fis.setFirstValue(sadId);
-            criteria.addCriterion(new SearchCriterion(Fis.getNickName(), Fis));
+	        fis.setFirstValue(sadId);
+            criteria.addCriterion(new SearchCriterion(fis.getNickName(), fis));
             
             System.out.println("Binder name is: " + binder);
             System.out.println("Binder ID is: " + id);

@@ -279,7 +279,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 							// The agreement list is empty when no agreement is linked to the
 							// additional code. With a company test, only agreements that have a
 							// UN_AGR_CMP row for cmpCode are kept.
-							ArrayList<String> allAgrCodesLinkedToCp3Cod = null, GoodAgrCodesThatBelongsToCMP= null;
+							ArrayList<String> allAgrCodesLinkedToCp3Cod = null, goodAgrCodesThatBelongToCmp= null;
 							if (bTestAgrCode) {
 								allAgrCodesLinkedToCp3Cod = getAgreementCode(verifier, itm.ds("TAR").ds("PRC").de("NAT").getString(""));
 								if (allAgrCodesLinkedToCp3Cod != null && allAgrCodesLinkedToCp3Cod.size() > 0) {
@@ -287,24 +287,24 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 								}
 								if (bTestCmpCode) {
 									if (allAgrCodesLinkedToCp3Cod != null && allAgrCodesLinkedToCp3Cod.size() > 0) {
-										GoodAgrCodesThatBelongsToCMP = isValidCmp(verifier, cmpCode, allAgrCodesLinkedToCp3Cod);
+										goodAgrCodesThatBelongToCmp = isValidCmp(verifier, cmpCode, allAgrCodesLinkedToCp3Cod);
 									} else {
-										GoodAgrCodesThatBelongsToCMP = allAgrCodesLinkedToCp3Cod;
+										goodAgrCodesThatBelongToCmp = allAgrCodesLinkedToCp3Cod;
 									}
 								} else {
-									GoodAgrCodesThatBelongsToCMP = allAgrCodesLinkedToCp3Cod;
+									goodAgrCodesThatBelongToCmp = allAgrCodesLinkedToCp3Cod;
 								}
 								
 							}
 							// This is set from the agreement list, filtered or not, whether or not
 							// a company test was requested.
-							bCmpCodeOK = (GoodAgrCodesThatBelongsToCMP != null && GoodAgrCodesThatBelongsToCMP.size() > 0);
+							bCmpCodeOK = (goodAgrCodesThatBelongToCmp != null && goodAgrCodesThatBelongToCmp.size() > 0);
 							if (bCmpCodeOK) {
 								String appliedAgr, hsCode = null;
 								
-								for (int index = 0; index < GoodAgrCodesThatBelongsToCMP.size(); index++) {
+								for (int index = 0; index < goodAgrCodesThatBelongToCmp.size(); index++) {
 									hsCode = null;
-									appliedAgr = GoodAgrCodesThatBelongsToCMP.get(index);
+									appliedAgr = goodAgrCodesThatBelongToCmp.get(index);
 									
 									System.out.println("#########  APPLIED AGR  ######## " + appliedAgr);
 									// SEL_HSC holds the commodity code intervals of this
@@ -322,7 +322,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 										// Commas in SEL_HSC are rewritten to ".." before parsing.
 										// A null or empty result reports a parsing error for this
 										// agreement and moves on to the next one.
-										Vector v = parseCode(ConvertString(hsCode,","));
+										Vector v = parseCode(convertString(hsCode,","));
 										if (v == null || v.size() <= 0) {
 											setError(getList(new MessageDestination[]{itm.ds("TAR").ds("HSC").de("NB1"), itm.ds("TAR").ds("PRC").de("NAT")}), lng("Parsing error. Agrement cannot be check, kindly contact your administrator"), getList(new MessageDestination[]{itm.ds("TAR").ds("HSC").de("NB1"), itm.ds("TAR").ds("PRC").de("NAT")}), KernelEventConstants.DATA_VERIFY);
 										} else {
@@ -516,7 +516,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 									}
 								}
 								if (bTestAgrCode ||  bTestCmpCode) {
-									ArrayList<String> allAgrCodesLinkedToCp3Cod = null, GoodAgrCodesThatBelongsToCMP= null;
+									ArrayList<String> allAgrCodesLinkedToCp3Cod = null, goodAgrCodesThatBelongToCmp= null;
 									if (bTestAgrCode) {
 										allAgrCodesLinkedToCp3Cod = getAgreementCode(verifier, itm.ds("TAR").ds("PRC").de("NAT").getString(""));
 										if (allAgrCodesLinkedToCp3Cod != null && allAgrCodesLinkedToCp3Cod.size() > 0) {
@@ -524,22 +524,22 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 										}
 										if (bTestCmpCode) {
 											if (allAgrCodesLinkedToCp3Cod != null && allAgrCodesLinkedToCp3Cod.size() > 0) {
-												GoodAgrCodesThatBelongsToCMP = isValidCmp(verifier, cmpCode, allAgrCodesLinkedToCp3Cod);
+												goodAgrCodesThatBelongToCmp = isValidCmp(verifier, cmpCode, allAgrCodesLinkedToCp3Cod);
 											} else {
-												GoodAgrCodesThatBelongsToCMP = allAgrCodesLinkedToCp3Cod;
+												goodAgrCodesThatBelongToCmp = allAgrCodesLinkedToCp3Cod;
 											}
 										} else {
-											GoodAgrCodesThatBelongsToCMP = allAgrCodesLinkedToCp3Cod;
+											goodAgrCodesThatBelongToCmp = allAgrCodesLinkedToCp3Cod;
 										}
 										
 									}
-									bCmpCodeOK = (GoodAgrCodesThatBelongsToCMP != null && GoodAgrCodesThatBelongsToCMP.size() > 0);
+									bCmpCodeOK = (goodAgrCodesThatBelongToCmp != null && goodAgrCodesThatBelongToCmp.size() > 0);
 									if (bCmpCodeOK) {
 										String appliedAgr, hsCode = null;
 										
-										for (int index = 0; index < GoodAgrCodesThatBelongsToCMP.size(); index++) {
+										for (int index = 0; index < goodAgrCodesThatBelongToCmp.size(); index++) {
 											hsCode = null;
-											appliedAgr = GoodAgrCodesThatBelongsToCMP.get(index);
+											appliedAgr = goodAgrCodesThatBelongToCmp.get(index);
 											Iterator<String> itAgrTab = verifier.find("UN_AGR_TAB", (Date) sad.ds("PTY").de("WDE").getContent(), "SEL_HSC",new String[] { "CP3_COD","AGR_COD" },new String[] { (String) itm.ds("TAR").ds("PRC").de("NAT").getContent(),appliedAgr });
 											if (itAgrTab.hasNext()) {
 												hsCode = itAgrTab.next();
@@ -549,7 +549,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 											}
 											if(itAgrTab!=null)  verifier.closeIterator(itAgrTab);
 											if (bTestTariff && hsCode != null && !"".equals(hsCode)) {
-												Vector v = parseCode(ConvertString(hsCode,","));
+												Vector v = parseCode(convertString(hsCode,","));
 												if (v == null || v.size() <= 0) {
 													setError(getList(new MessageDestination[]{itm.ds("TAR").ds("HSC").de("NB1"), itm.ds("TAR").ds("PRC").de("NAT")}), lng("Parsing error. Agrement cannot be checked, kindly contact your administrator"), getList(new MessageDestination[]{itm.ds("TAR").ds("HSC").de("NB1"), itm.ds("TAR").ds("PRC").de("NAT")}), KernelEventConstants.DATA_VERIFY);
 												} else {
@@ -617,15 +617,15 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 	}
 	
 	// Check if the field's facet has a lookup model
-	private boolean islookup(ElfField getfieldori) {
-		ElfFacet e1= getfieldori.getFacetObj();
+	private boolean islookup(ElfField field) {
+		ElfFacet facet= field.getFacetObj();
 		
 		// A field without a facet, or a facet without parameters, gives false.
-		if(e1 !=null){
-			Object[] o = e1.getParam();
-			if(o != null && o.length>0){
-				for(int k=0;k<o.length;k++){
-					if (o[k] instanceof KLookupModel) {
+		if(facet !=null){
+			Object[] params = facet.getParam();
+			if(params != null && params.length>0){
+				for(int k=0;k<params.length;k++){
+					if (params[k] instanceof KLookupModel) {
 						return true;
 					}
 				}
@@ -650,15 +650,15 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 	
 	//check if a code is in a given range
 	
-	 public boolean isInRange(String comm_code_, String lo, String hi) {
-		 long comm_code = Long.parseLong(comm_code_);
+	 public boolean isInRange(String code, String lo, String hi) {
+		 long codeValue = Long.parseLong(code);
 		  
 		 String concat = "0";
 		 
 		 int lo_length = lo.length();
 		 int hi_length = hi.length();
 
-		  for(int j = comm_code_.length(); j > lo_length; j--){
+		  for(int j = code.length(); j > lo_length; j--){
 			  lo = lo + concat;   
 		  }
 		  
@@ -670,20 +670,20 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 		  System.out.println("##############  LOW AFTER PARSING " + lo);
 
 		  // Each bound is padded to the commodity code's length.
-		  for(int h = comm_code_.length(); h > hi_length; h--) {
+		  for(int h = code.length(); h > hi_length; h--) {
 			  hi = hi + concat; 
 		  }
 		  
 		  System.out.println("##############  HIGH AFTER PARSING " + hi);
 		  
-		  long lo_ = Long.parseLong(lo);
-		  long ho_ = Long.parseLong(hi);
+		  long loValue = Long.parseLong(lo);
+		  long hiValue = Long.parseLong(hi);
 		  
-		  System.out.println("##############  lo_ " + lo_);
-		  System.out.println("##############  ho_ " + ho_);
+		  System.out.println("##############  lo_ " + loValue);
+		  System.out.println("##############  ho_ " + hiValue);
 		  
-		  System.out.println("##############  FINAL CHECK  " + (lo_ <= comm_code && comm_code <= ho_));
-		  if(lo_ <= comm_code && comm_code <= ho_) return true;
+		  System.out.println("##############  FINAL CHECK  " + (loValue <= codeValue && codeValue <= hiValue));
+		  if(loValue <= codeValue && codeValue <= hiValue) return true;
 		  
 		  return false; 
 	}
@@ -787,17 +787,17 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 		 * cmpCode gives an empty list, which is reported as a company mismatch.
 		 */
 		private ArrayList<String> isValidCmp(ArefHTCompatible verifier, String cmpCode, ArrayList<String> agrCode){
-			ArrayList<String> bResponse = new ArrayList<String>();
+			ArrayList<String> cmpAgrCodes = new ArrayList<String>();
 			for(int i=0; i < agrCode.size(); i++){ 
 				if (cmpCode!=null && agrCode!=null && cmpCode.trim().length()>0 && agrCode.size()>0) {
 					Iterator<String> it = verifier.find("UN_AGR_CMP", (Date) sad.ds("PTY").de("WDE").getContent(), "CMP_COD", new String[]{"AGR_COD","CMP_COD"}, new String[]{agrCode.get(i),cmpCode});
 					if(it.hasNext()){
-						bResponse.add(agrCode.get(i));
+						cmpAgrCodes.add(agrCode.get(i));
 					}
 					if(it!=null)  verifier.closeIterator(it);
 				}
 			}
-			return bResponse;
+			return cmpAgrCodes;
 		}
 		
 		private <T> Stream<T> enumerationAsStream(Enumeration<T> e) {
@@ -818,7 +818,7 @@ public R_NatAgreeNew(D_asysad doc, VD_asysad vd, DataSet itm ){
 		 * replaceAll takes a regex, but "," has no special meaning there, so every comma becomes
 		 * "..".
 		 */
-		private String ConvertString(String chIn, String pattern) {
+		private String convertString(String chIn, String pattern) {
 			return chIn.replaceAll(pattern, "..");
 		}
 	

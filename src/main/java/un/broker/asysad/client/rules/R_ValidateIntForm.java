@@ -111,15 +111,15 @@ public class R_ValidateIntForm extends Rule {
 
   //This method delete previous documents object;
   private void deletePrvDocs(D_asysad doc){
-    final KNumberedSubDataSet prvDocWO_sds_ =
+    final KNumberedSubDataSet prvDocWO =
       (KNumberedSubDataSet) doc.ds("INT");
 
-    int nbrPrvDocs = prvDocWO_sds_.countDocuments();
+    int nbrPrvDocs = prvDocWO.countDocuments();
 
     // The count is taken once. Deleting index 1 each time works because the remaining entries move
     // up after each deletion.
     for(int i = 0; i < nbrPrvDocs; i++){
-      prvDocWO_sds_.deleteDocument(1);
+      prvDocWO.deleteDocument(1);
     }
   }
 

@@ -185,13 +185,13 @@ public class R_ViewPrvDoc extends Rule {
                                               lng("You are not authorised to view this document"));
                 return;
             }
-            Object o  = ClientTransactionManager.find(shortcut.getBinderName(), id,
+            Object wildCard = ClientTransactionManager.find(shortcut.getBinderName(), id,
                                     sc, null);
-            Loader l = new Loader();
-            DesktopMain.registerWildCard(o,l);
+            Loader loader = new Loader();
+            DesktopMain.registerWildCard(wildCard,loader);
             // getItems blocks until the loader has finished, then returns the first result, null
             // when none arrived.
-            ResultItem item = l.getItems();
+            ResultItem item = loader.getItems();
             if (item == null) {
                 KOptionPane.showMessageDialog(DesktopMain.sharedInstance(),
                                               lng("This document does not exist"));
