@@ -91,7 +91,7 @@ public class R_Load_SadItmAdm implements RuleInterface, C_AdmItmSel {
 								// Year, declarant and number are joined with single spaces, e.g.
 								// "Y", "D", "N" gives "Y D N". Blank parts are kept, so three
 								// blanks give two spaces.
-								String newContent = year. getString("")+" "+dec.getString("")+" "+nbr.getString("");
+								String newContent = year.getString("")+" "+dec.getString("")+" "+nbr.getString("");
 								item.addViewableData("SADDSC", newContent);
 								items.add(item);								
 								break;

@@ -103,7 +103,7 @@ public class R_OpenInputs extends Rule {
 		// valid and in the ATT-out list. It must also be in the write-off unit list, or the
 		// program code must be a product data sheet type.
 		boolean woSupUnt=false;
-		//checl if the config isActivated
+		//check if the config is activated
 		if (WritingOffConfig.getInstance().isListAttAuto()){
 			String extProc=set.ds("normal").ds("TAR").ds("PRC").de("EXT").getString("");
 			String rqtProc=WritingOffConfig.getRequestedProcedure(extProc);

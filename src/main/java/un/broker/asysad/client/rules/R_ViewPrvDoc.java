@@ -228,8 +228,7 @@ public class R_ViewPrvDoc extends Rule {
                                                   int operation,
                                                   Object value) {
         FindItemStructure fis = new FindItemStructure(name, "", type, operation);
-        fis.
-                setFirstValue(value);
+        fis.setFirstValue(value);
 
         return new SearchCriterion(name, fis);
     }
