@@ -97,11 +97,11 @@ public class D_asysad extends Document implements C_asysad {
 	}
 
 	public boolean isExport() {
-		return "E".equals(ds("PTY").de("FLW").getString("").trim());
+		return sadUtil.getSADFlow(this) == 0;
 	}
 
 	public boolean isImport() {
-		return "I".equals(ds("PTY").de("FLW").getString("").trim());
+		return sadUtil.getSADFlow(this) == 1;
 	}
 
 	/**
